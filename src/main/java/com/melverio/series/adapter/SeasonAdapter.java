@@ -1,0 +1,110 @@
+package com.melverio.series.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melverio.R;
+import com.melverio.model.Season;
+
+import java.util.List;
+
+/**
+ * Shows one "Season N" label per season, with a marker on the selected one.
+ */
+public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder> {
+
+    private final String TAG = "showtv";
+    private SeasonClickListener listener;
+    private List<Season> seasonList;
+    private Context context;
+
+    public SeasonAdapter( List<Season> seasonList ) {
+        this.seasonList = seasonList;
+    }
+
+    public SeasonAdapter( SeasonClickListener listener, List<Season> seasonList ) {
+        this.listener = listener;
+        this.seasonList = seasonList;
+    }
+
+    /**
+     * Provide a reference to the views for each data item.
+     */
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        public TextView seasonNumber;
+        public View vISelected;
+
+        public ViewHolder( View v ) {
+            super( v );
+            seasonNumber = (TextView) v.findViewById( R.id.season_number );
+            vISelected = v.findViewById( R.id.is_selected_view );
+        }
+
+        public void bindView( boolean isSelected ) {
+
+            // INVISIBLE keeps the marker's space, so labels do not shift when the selection
+            // changes.
+            if ( isSelected )
+                vISelected.setVisibility( View.VISIBLE );
+            else
+                vISelected.setVisibility( View.INVISIBLE );
+        }
+    }
+
+    // Create new views (invoked by the layout manager)
+    @Override
+    public ViewHolder onCreateViewHolder( ViewGroup parent, int viewType ) {
+        // Create a new view.
+        context = parent.getContext();
+        // The context is kept for onBindViewHolder, which needs it to read the season string.
+        View v = LayoutInflater.from( context ).inflate( R.layout.row_season_item, parent, false );
+
+        ViewHolder vh = new ViewHolder( v );
+        return vh;
+    }
+
+    // Replace the contents of a view (invoked by the layout manager)
+    @Override
+    public void onBindViewHolder( ViewHolder holder, final int position ) {
+        // Get element from your dataset at this position and replace the contents of the view
+        // with that element
+
+        Season season = seasonList.get( position );
+        // With a season string of "Season" and number 2, this gives "Season 2".
+        holder.seasonNumber.setText( String.format( "%s %s", context.getString( R.string.season ), season.getNumber() ) );
+        holder.bindView( season.isSelected() );
+
+        // The listener is told first; handleSelectedSeason then moves the marker and rebinds every
+        // row.
+        holder.seasonNumber.setOnClickListener( v -> {
+
+            listener.handleSeasonClick( season, position );
+            handleSelectedSeason( position );
+        } );
+    }
+
+
+    /**
+     * Afterwards exactly one season is selected, the one at position.
+     */
+    private void handleSelectedSeason( int position ) {
+
+        for ( Season m : seasonList ) {
+            m.setSelected( false );
+        }
+
+        seasonList.get( position ).setSelected( true );
+        this.notifyDataSetChanged();
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return seasonList.size();
+    }
+}
