@@ -18,7 +18,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
@@ -87,7 +87,7 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
 
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackSelectorParameters;
-    private TracksInfo lastSeenTrackInfo;
+    private Tracks lastSeenTrackInfo;
     private boolean isPaused = false;
     private boolean isSubtitleWorking = true;
     private MediaSource mediaSource;
@@ -570,7 +570,7 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
         }
 
         @Override
-        public void onTracksInfoChanged(TracksInfo tracksInfo) {
+        public void onTracksChanged(Tracks tracksInfo) {
             // An identity check, so the unsupported-track toasts are shown at most once for each
             // new TracksInfo.
             if (tracksInfo == lastSeenTrackInfo) {
@@ -678,21 +678,21 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
             switch (Util.inferContentType(uri, null)) {
                 case C.TYPE_DASH:
                     return new DashMediaSource.Factory(dataSourceFactory)
-                            .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                            .createMediaSource(uri);
+                            .setDrmSessionManagerProvider(mediaItem -> DrmSessionManager.getDummyDrmSessionManager())
+                            .createMediaSource(MediaItem.fromUri(uri));
                 case C.TYPE_SS:
                     return new SsMediaSource.Factory(dataSourceFactory)
-                            .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                            .createMediaSource(uri);
+                            .setDrmSessionManagerProvider(mediaItem -> DrmSessionManager.getDummyDrmSessionManager())
+                            .createMediaSource(MediaItem.fromUri(uri));
                 case C.TYPE_HLS:
                     return new HlsMediaSource.Factory(dataSourceFactory)
-                            .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
+                            .setDrmSessionManagerProvider(mediaItem -> DrmSessionManager.getDummyDrmSessionManager())
                             .setAllowChunklessPreparation(true)
-                            .createMediaSource(uri);
+                            .createMediaSource(MediaItem.fromUri(uri));
                 case C.TYPE_OTHER:
                     return new ProgressiveMediaSource.Factory(dataSourceFactory)
-                            .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                            .createMediaSource(uri);
+                            .setDrmSessionManagerProvider(mediaItem -> DrmSessionManager.getDummyDrmSessionManager())
+                            .createMediaSource(MediaItem.fromUri(uri));
                 default:
                     {
                         throw new IllegalStateException("Unsupported type: " + Util.inferContentType(uri, null));

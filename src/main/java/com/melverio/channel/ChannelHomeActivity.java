@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.BaseMediaSource;
@@ -188,6 +188,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
 
             @Override
             public void onDisconnect() {
+                isDisconnected = true;
             }
         });
 
@@ -677,7 +678,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
         }
 
         @Override
-        public void onTracksInfoChanged(TracksInfo tracksInfo) {
+        public void onTracksChanged(Tracks tracksInfo) {
             // We should notify the user if the current tracks type is not supported.
             if (!tracksInfo.isTypeSupportedOrEmpty(C.TRACK_TYPE_VIDEO)) {
                 showToast(R.string.error_unsupported_video);

@@ -119,7 +119,7 @@ public class ChannelListFragment extends Fragment
         super.onCreate(savedInstanceState);
         // Created here so it exists before onResume subscribes; the host activity is cast the same
         // way as in onAttach.
-        viewModel = new ChannelViewModel((ChannelHomeActivity) getLifecycleActivity());
+        viewModel = new ChannelViewModel((ChannelHomeActivity) getActivity());
     }
 
     @Override
@@ -167,7 +167,7 @@ public class ChannelListFragment extends Fragment
         TextView tv = channelRecycler.getLayoutManager()
                 .findViewByPosition(channelPos)
                 .findViewById(R.id.channel_name);
-        tv.setTextAppearance(getLifecycleActivity(), R.style.selectedCategoryStyle);
+        tv.setTextAppearance(getActivity(), R.style.selectedCategoryStyle);
     }
 
     // clearing the list so that the previous selected channels are not highlighted
@@ -179,7 +179,7 @@ public class ChannelListFragment extends Fragment
                 TextView tv = channelRecycler.getLayoutManager()
                         .findViewByPosition(i)
                         .findViewById(R.id.channel_name);
-                tv.setTextAppearance(getLifecycleActivity(), R.style.categoryStyle);
+                tv.setTextAppearance(getActivity(), R.style.categoryStyle);
             }
             catch (Exception ex){
                 // positions without a laid out view are skipped
@@ -212,7 +212,7 @@ public class ChannelListFragment extends Fragment
     public void handleError(Throwable e){
         Log.i(TAG, "Failed to get channel list");
         Log.i(TAG, e.getMessage());
-        Toast.makeText(getLifecycleActivity(), R.string.message_channel_failure, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.message_channel_failure, Toast.LENGTH_SHORT).show();
     }
 
     public void loadFavoriteList(){

@@ -21,7 +21,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
@@ -64,7 +64,7 @@ import java.util.List;
 
 public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDialogListener {
 
-    private TracksInfo lastSeenTrackInfo;
+    private Tracks lastSeenTrackInfo;
     private DataSource.Factory dataSourceFactory;
     private ExoPlayer player;
     private DefaultTrackSelector trackSelector;
@@ -692,7 +692,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
 
         @SuppressLint("RestrictedApi")
         @Override
-        public void onTracksInfoChanged(TracksInfo tracksInfo) {
+        public void onTracksChanged(Tracks tracksInfo) {
             // A repeated callback carrying the same TracksInfo object is skipped, so the toasts
             // below are not shown twice.
             if (tracksInfo == lastSeenTrackInfo) {
@@ -738,13 +738,13 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
         @C.ContentType int type = Util.inferContentType(uri, null);
         switch (type) {
             case C.CONTENT_TYPE_DASH:
-                return new DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager()).createMediaSource(uri);
+                return new DashMediaSource.Factory(dataSourceFactory).setDrmSessionManagerProvider(mediaItem -> DrmSessionManager.getDummyDrmSessionManager()).createMediaSource(MediaItem.fromUri(uri));
             case C.CONTENT_TYPE_SS:
-                return new SsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager()).createMediaSource(uri);
+                return new SsMediaSource.Factory(dataSourceFactory).setDrmSessionManagerProvider(mediaItem -> DrmSessionManager.getDummyDrmSessionManager()).createMediaSource(MediaItem.fromUri(uri));
             case C.CONTENT_TYPE_HLS:
-                return new HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager()).createMediaSource(uri);
+                return new HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManagerProvider(mediaItem -> DrmSessionManager.getDummyDrmSessionManager()).createMediaSource(MediaItem.fromUri(uri));
             case C.CONTENT_TYPE_OTHER:
-                return new ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager()).createMediaSource(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManagerProvider(mediaItem -> DrmSessionManager.getDummyDrmSessionManager()).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }

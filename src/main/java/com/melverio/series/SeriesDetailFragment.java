@@ -117,7 +117,7 @@ public class SeriesDetailFragment extends Fragment  {
             public void onClick(View v) {
                 // Opens the full detail screen, sending the id as a String under the key that
                 // screen reads.
-                Intent seriesDetailIntent = new Intent(getLifecycleActivity(), SeriesDetailActivity.class);
+                Intent seriesDetailIntent = new Intent(getActivity(), SeriesDetailActivity.class);
                 seriesDetailIntent.putExtra("series_id", String.valueOf(series.getId()));
                 startActivity(seriesDetailIntent);
             }

@@ -1,0 +1,36 @@
+package com.melverio;
+
+import android.app.Application;
+
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+
+/**
+ * Holds what the players share: the HTTP and general data-source factories and the renderers.
+ */
+public class ShowTvApp extends Application {
+
+    private HttpDataSource.Factory httpDataSourceFactory;
+
+    public HttpDataSource.Factory getHttpDataSourceFactory() {
+        if (httpDataSourceFactory == null) {
+            httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(getString(R.string.app_agent));
+        }
+        return httpDataSourceFactory;
+    }
+
+    /**
+     * Reads http(s) through the HTTP factory and local files, assets and content URIs directly.
+     */
+    public DataSource.Factory getDataSourceFactory() {
+        return new DefaultDataSource.Factory(this, getHttpDataSourceFactory());
+    }
+
+    public RenderersFactory buildRenderersFactory() {
+        return new DefaultRenderersFactory(this);
+    }
+}

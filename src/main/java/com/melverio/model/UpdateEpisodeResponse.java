@@ -1,0 +1,4 @@
+package com.melverio.model;
+
+public class UpdateEpisodeResponse {
+}

@@ -1,0 +1,7 @@
+package com.melverio.util;
+
+public interface ExitDialogListener {
+    void onYesClick();
+
+    void onNoClick();
+}

@@ -1,0 +1,9 @@
+package com.melverio.util;
+
+public interface PasswordDialogListener {
+    void onPasswordSuccess();
+
+    void onPasswordFailure();
+
+    void onPasswordCancelled();
+}

@@ -1,0 +1,7 @@
+package com.melverio.util;
+
+public interface ResumeDialogListener {
+    void onResumeMovie();
+
+    void onStartOver();
+}

@@ -1,0 +1,7 @@
+package com.melverio.video;
+
+import com.melverio.model.Video;
+
+public interface RecommendedClickListener {
+    void handleRecommendedClick(Video video);
+}
