@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                                 // still the active tab.
                                 if (isMovie) {
                                     showFragment(R.id.container, movieDetailFragment, "MovieFragment");
-                                    movieDetailFragment.setMovie(String.valueOf(movies.get(moviePosition).getId()));
+                                    movieDetailFragment.setMovie(String.valueOf(movieList.get(moviePosition).getId()));
                                 }
                             }
                         }
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
                                 // have moved on while the list was loading.
                                 if (isSeries) {
                                     showFragment(R.id.container, seriesDetailFragment, "SeriesFragment");
-                                    seriesDetailFragment.setSeries(String.valueOf(series.get(seriesPosition).getId()));
+                                    seriesDetailFragment.setSeries(String.valueOf(seriesList.get(seriesPosition).getId()));
                                 }
                             }
                         }
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         if (isMovie) {
                                             showFragment(R.id.container, movieDetailFragment, "MovieFragment");
-                                            movieDetailFragment.setMovie(String.valueOf(movies.get(moviePosition).getId()));
+                                            movieDetailFragment.setMovie(String.valueOf(movieList.get(moviePosition).getId()));
                                         }
                                     }
                                 }
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         if (isSeries) {
                                             showFragment(R.id.container, seriesDetailFragment, "SeriesFragment");
-                                            seriesDetailFragment.setSeries(String.valueOf(series.get(seriesPosition).getId()));
+                                            seriesDetailFragment.setSeries(String.valueOf(seriesList.get(seriesPosition).getId()));
                                         }
                                     }
                                 }
