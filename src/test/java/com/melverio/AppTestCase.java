@@ -3,6 +3,7 @@ package com.melverio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -96,6 +97,10 @@ public abstract class AppTestCase {
 
     public static boolean shows(Activity activity, String text) {
         return visibleTexts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    public static boolean shows(Dialog dialog, String text) {
+        return dialog.isShowing() && visibleTexts(dialog.getWindow().getDecorView()).contains(text);
     }
 
     /**
