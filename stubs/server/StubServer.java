@@ -38,6 +38,8 @@ import java.util.function.Predicate;
  */
 public class StubServer {
     public static final int PORT = 7575;
+    /** Each request's method, path and query, in order. */
+    public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
     /** What each POST /register brought, in order. */
     public static final List<JsonObject> REGISTRATIONS = new CopyOnWriteArrayList<>();
 
@@ -121,6 +123,7 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            REQUESTS.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             String path = exchange.getRequestURI().getRawPath();
             String[] p = path.substring(1).split("/");
             Object result = route(exchange, path, p);

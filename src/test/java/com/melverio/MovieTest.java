@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import server.StubServer;
+
 /**
  * Jobs 8 (the movie grid), 10 (movie details) and 11 (the movie player), against the stand-in.
  */
@@ -111,6 +113,8 @@ public class MovieTest extends AppTestCase {
     public void hiddenRatingAsksThePinAndAWrongOneDoesNotPlay() {
         MovieDetailActivity activity = detail("2");
         waitFor(() -> shows(activity, "Night Shift"));
+        // One tag: the second and third tag ids repeat it
+        assertTrue(StubServer.REQUESTS.contains("GET /api/movie/recommended/?category1=11&tag1=3&tag2=3&tag3=3"));
         activity.findViewById(R.id.button_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog pinDialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.leanback.app.BrowseFragment;
 import androidx.leanback.app.VerticalGridFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.Presenter;
@@ -86,7 +87,7 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
     }
 
     /**
-     * A card with the series' poster and title.
+     * A card with the series' poster and its title, always shown.
      */
     static class SeriesCardPresenter extends Presenter {
         @Override
@@ -94,6 +95,7 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
             ImageCardView card = new ImageCardView(parent.getContext());
             card.setFocusable(true);
             card.setMainImageDimensions(200, 300);
+            card.setInfoVisibility(BaseCardView.CARD_REGION_VISIBLE_ALWAYS);
             return new ViewHolder(card);
         }
 

@@ -94,14 +94,14 @@ public class SeriesSearchActivity extends FragmentActivity {
         searchTitle.addTextChangedListener( new TextWatcher() {
             @Override
             public void onTextChanged( CharSequence charSequence, int i, int i1, int i2 ) {
-                // Clears the other search field
-                clearSearchField( searchDescription );
-
                 // Clearing the other field fires that field's watcher with empty text; this check
-                // makes it return without starting a search.
+                // makes it return without starting a search or clearing this field in turn.
                 if ( charSequence.toString().equals( "" ) ) {
                     return;
                 }
+
+                // Clears the other search field
+                clearSearchField( searchDescription );
 
                 // Every keystroke replaces the fragment's Single with a new title search.
                 fragment.setSeriesListSingle( viewModel.searchSeriesByTitle( charSequence.toString() ) );
@@ -122,12 +122,12 @@ public class SeriesSearchActivity extends FragmentActivity {
             @Override
             public void onTextChanged( CharSequence charSequence, int i, int i1, int i2 ) {
 
-                // Clears the other search field
-                clearSearchField( searchTitle );
-
                 if ( charSequence.toString().equals( "" ) ) {
                     return;
                 }
+
+                // Clears the other search field
+                clearSearchField( searchTitle );
 
                 fragment.setSeriesListSingle( viewModel.searchSeriesByDescription( charSequence.toString() ) );
             }

@@ -1,0 +1,164 @@
+package com.melverio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.leanback.app.BrowseFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.melverio.model.Episode;
+import com.melverio.model.Series;
+import com.melverio.series.EpisodePlayerActivity;
+import com.melverio.series.SeriesDetailActivity;
+import com.melverio.series.SeriesGridActivity;
+import com.melverio.series.SeriesSearchActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Jobs 12 to 15: series details, the episode player, the browse pages and search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SeriesTest extends AppTestCase {
+
+    private AppRepository repo;
+
+    @Before
+    public void setUp() {
+        repo = AppRepository.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static int count(View recycler) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) recycler).getAdapter();
+        return adapter == null ? -1 : adapter.getItemCount();
+    }
+
+    private static String playing(Player player) {
+        return player.getCurrentMediaItem() == null ? null : player.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    @Test
+    public void detailListsSeasonsAndEpisodesAndOpensTheChosenEpisode() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesDetailActivity.class).putExtra("series_id", "1");
+        SeriesDetailActivity activity = Robolectric.buildActivity(SeriesDetailActivity.class, intent).setup().get();
+        View episodes = activity.findViewById(R.id.recycler_episodes);
+        waitFor(() -> shows(activity, "Season 2") && count(episodes) == 2);
+        assertTrue(shows(activity, "Harbour Lights"));
+        assertTrue(shows(activity, "Family | History"));
+        waitFor(() -> count(activity.findViewById(R.id.recycler_recommended)) == 2);
+
+        clickText(activity.getWindow().getDecorView(), "Season 2");
+        waitFor(() -> count(episodes) == 1);
+        clickText(activity.getWindow().getDecorView(), "Season 1");
+        waitFor(() -> count(episodes) == 2);
+        clickText(episodes, "2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EpisodePlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(1, player.getIntExtra("episode_position", -1));
+        ArrayList<Episode> list = player.getParcelableArrayListExtra("episodes");
+        assertEquals(112, list.get(1).getId());
+        assertTrue(repo.getSeries(1).isRecentlyViewed());
+        assertEquals(112, repo.getEpisode(112).getId());
+    }
+
+    @Test
+    public void episodePlayerPlaysWithSubtitleAndOffersTheNextEpisode() {
+        ArrayList<Episode> episodes = new ArrayList<>(repo.getSeasonEpisodeList("1", "11").blockingGet());
+        repo.insertEpisode(episodes.get(0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodePlayerActivity.class)
+                .putExtra("episodes", episodes).putExtra("episode_position", 0);
+        EpisodePlayerActivity activity = Robolectric.buildActivity(EpisodePlayerActivity.class, intent).setup().get();
+        Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+        waitFor(() -> episodes.get(0).getUrl().equals(playing(player)));
+
+        activity.findViewById(R.id.exo_display_subtitle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView subtitles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Arabic", subtitles.getItemAtPosition(1));
+        assertEquals(1, subtitles.getCheckedItemPosition());
+
+        View next = activity.findViewById(R.id.btn_next_eps);
+        waitFor(() -> player.getPlaybackState() == Player.STATE_ENDED);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        assertTrue(repo.getEpisode(111).isEnded());
+
+        next.performClick();
+        Player nextPlayer = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+        waitFor(() -> episodes.get(1).getUrl().equals(playing(nextPlayer)));
+        assertEquals(View.GONE, next.getVisibility());
+    }
+
+    @Test
+    public void browsePagesListTheirSeries() {
+        repo.favoriteSeries(repo.getSeries("2").blockingGet());
+        Series viewed = repo.getSeries("3").blockingGet();
+        viewed.setRecentlyViewed(true);
+        viewed.setLastEvent(new Date());
+        repo.updateSeries(viewed);
+
+        SeriesGridActivity activity = Robolectric.buildActivity(SeriesGridActivity.class).setup().get();
+        BrowseFragment browse = (BrowseFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        String[][] pages = {
+                {"Laugh Track", "City Detectives", "Harbour Lights"},   // recently added, newest first
+                {"Laugh Track"},                                      // recently viewed
+                {"City Detectives"},                                  // favourites
+                {"City Detectives"},                                  // Action
+                {"Harbour Lights"},                                   // Drama
+        };
+        waitFor(() -> browse.getAdapter().size() == 6);
+        for (int page = 0; page < pages.length; page++) {
+            browse.setSelectedPosition(page);
+            String[] titles = pages[page];
+            waitFor(() -> visibleTexts(browse.getView()).containsAll(java.util.Arrays.asList(titles))
+                    && visibleTexts(browse.getView()).stream().filter(t -> t.matches("Laugh Track|City Detectives|Harbour Lights")).count() == titles.length);
+        }
+        clickText(browse.getView(), "Harbour Lights");
+        assertEquals("1", shadowOf(activity).getNextStartedActivity().getStringExtra("series_id"));
+        browse.getTitleView().findViewById(androidx.leanback.R.id.title_orb).performClick();
+        assertEquals(SeriesSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchByTitleDescriptionAndTag() {
+        SeriesSearchActivity activity = Robolectric.buildActivity(SeriesSearchActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.search_title)).setText("city");
+        waitFor(() -> shows(activity, "City Detectives"));
+
+        ((EditText) activity.findViewById(R.id.search_description)).setText("theatre");
+        waitFor(() -> shows(activity, "Laugh Track") && !shows(activity, "City Detectives"));
+        assertEquals("", ((EditText) activity.findViewById(R.id.search_title)).getText().toString());
+
+        Spinner tags = activity.findViewById(R.id.spinner_tags);
+        waitFor(() -> tags.getCount() == 5);
+        tags.setSelection(2);
+        waitFor(() -> shows(activity, "Harbour Lights") && shows(activity, "Laugh Track"));
+
+        clickText(activity.getWindow().getDecorView(), "Harbour Lights");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeriesDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("1", intent.getStringExtra("series_id"));
+    }
+}
