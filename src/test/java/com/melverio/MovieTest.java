@@ -161,6 +161,10 @@ public class MovieTest extends AppTestCase {
         assertEquals(3, subtitles.getCount());
         assertEquals("Off", subtitles.getItemAtPosition(0));
         assertEquals(1, subtitles.getCheckedItemPosition());
+        subtitles.performItemClick(null, 0, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> playerOf(activity).getCurrentMediaItem() != null
+                && LONG_ROAD_URL.equals(playerOf(activity).getCurrentMediaItem().localConfiguration.uri.toString()));
 
         playerOf(activity).seekTo(500);
         controller.pause().stop();
