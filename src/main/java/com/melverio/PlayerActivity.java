@@ -572,7 +572,7 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
         @Override
         public void onTracksChanged(Tracks tracksInfo) {
             // An identity check, so the unsupported-track toasts are shown at most once for each
-            // new TracksInfo.
+            // new Tracks.
             if (tracksInfo == lastSeenTrackInfo) {
                 return;
             }

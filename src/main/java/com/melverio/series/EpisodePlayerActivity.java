@@ -693,7 +693,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
         @SuppressLint("RestrictedApi")
         @Override
         public void onTracksChanged(Tracks tracksInfo) {
-            // A repeated callback carrying the same TracksInfo object is skipped, so the toasts
+            // A repeated callback carrying the same Tracks object is skipped, so the toasts
             // below are not shown twice.
             if (tracksInfo == lastSeenTrackInfo) {
                 return;
