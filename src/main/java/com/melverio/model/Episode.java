@@ -11,7 +11,6 @@ import com.google.gson.Gson;
  */
 public class Episode implements Parcelable {
     private int id;
-    private String title;
     private String url;
     private long durationViewed;
     private Long totalDuration = 0L;
@@ -19,8 +18,6 @@ public class Episode implements Parcelable {
     private boolean selected;
 
     public int getId() { return id; }
-
-    public String getTitle() { return title; }
 
     public String getUrl() { return url; }
 
