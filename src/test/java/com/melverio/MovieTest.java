@@ -152,6 +152,8 @@ public class MovieTest extends AppTestCase {
         repo.insertMovie(movie);
         ActivityController<PlayerActivity> controller = player(movie);
         PlayerActivity activity = controller.get();
+        // kept paused, so that the second-long clip does not play to its end and mark the movie ended
+        playerOf(activity).pause();
         waitFor(() -> playerOf(activity).getCurrentMediaItem() != null
                 && LONG_ROAD_URL.equals(playerOf(activity).getCurrentMediaItem().localConfiguration.uri.toString()));
 
@@ -163,6 +165,7 @@ public class MovieTest extends AppTestCase {
         assertEquals(1, subtitles.getCheckedItemPosition());
         subtitles.performItemClick(null, 0, 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        playerOf(activity).pause();
         waitFor(() -> playerOf(activity).getCurrentMediaItem() != null
                 && LONG_ROAD_URL.equals(playerOf(activity).getCurrentMediaItem().localConfiguration.uri.toString()));
 
