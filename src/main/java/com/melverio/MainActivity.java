@@ -64,7 +64,8 @@ public class MainActivity extends AppCompatActivity {
     private CheckedTextView ctvSettings;
     ImageView ivTrans;
     /**
-     * Index of the next featured movie in movieList. It wraps to 0 once it passes 4.
+     * Index of the next featured movie in movieList. It wraps to 0 once it passes 4 or the list's
+     * end.
      */
     private int moviePosition = 0;
     private int seriesPosition = 0;
@@ -117,6 +118,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void accept(List<Movie> movies) throws Exception {
                             if (movies != null) {
+                                movieList.clear();
                                 // With content hiding on, movies whose rating appears in
                                 // HIDDEN_CONTENT are skipped; otherwise every movie is kept.
                                 if (settings.getHideContent()) {
@@ -135,6 +137,7 @@ public class MainActivity extends AppCompatActivity {
                                 // still the active tab.
                                 if (isMovie) {
                                     showFragment(R.id.container, movieDetailFragment, "MovieFragment");
+                                    if (moviePosition >= movieList.size()) moviePosition = 0;
                                     movieDetailFragment.setMovie(String.valueOf(movieList.get(moviePosition).getId()));
                                 }
                             }
@@ -159,6 +162,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void accept(List<Series> series) throws Exception {
                             if (series != null) {
+                                seriesList.clear();
                                 if (settings.getHideContent()) {
                                     for (Series s : series) {
                                         String cr = s.getContentRating();
@@ -173,6 +177,7 @@ public class MainActivity extends AppCompatActivity {
                                 // have moved on while the list was loading.
                                 if (isSeries) {
                                     showFragment(R.id.container, seriesDetailFragment, "SeriesFragment");
+                                    if (seriesPosition >= seriesList.size()) seriesPosition = 0;
                                     seriesDetailFragment.setSeries(String.valueOf(seriesList.get(seriesPosition).getId()));
                                 }
                             }
@@ -247,7 +252,9 @@ public class MainActivity extends AppCompatActivity {
             public void loadImage(String url) {
                 Glide.with(MainActivity.this).load(url).into(background);
                 // Each loaded background schedules the next featured movie 10000 ms (10 s) later.
-                // The cycle continues only while each new movie calls back into loadImage.
+                // The cycle continues only while each new movie calls back into loadImage, and the
+                // pending step is dropped first so that one chain runs at a time.
+                handlerMovies.removeCallbacksAndMessages(null);
                 handlerMovies.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -255,9 +262,9 @@ public class MainActivity extends AppCompatActivity {
                         // does nothing instead of replacing another tab's content.
                         if (isMovie) {
                             // Walks indices 0 to 4. After index 4 is shown the position is 5, so
-                            // the next tick resets it to 0 and only the first five movies rotate.
-                            // movieList must hold at least as many entries as the index reached.
-                            if (moviePosition > 4)
+                            // the next tick resets it to 0 and only the first five movies rotate;
+                            // a shorter list wraps at its end.
+                            if (moviePosition > 4 || moviePosition >= movieList.size())
                                 moviePosition = 0;
                             movieDetailFragment.setMovie(String.valueOf(movieList.get(moviePosition++).getId()));
                         }
@@ -270,13 +277,14 @@ public class MainActivity extends AppCompatActivity {
             public void loadImage(String url) {
                 Glide.with(MainActivity.this).load(url).into(background);
                 // Each loaded background schedules the next featured series 10000 ms (10 s) later.
+                handlerSeries.removeCallbacksAndMessages(null);
                 handlerSeries.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (isSeries) {
                             // Same rotation as the movie tab: indices 0 to 4, then the position is
-                            // reset to 0 on the next tick.
-                            if (seriesPosition > 4)
+                            // reset to 0 on the next tick, or at a shorter list's end.
+                            if (seriesPosition > 4 || seriesPosition >= seriesList.size())
                                 seriesPosition = 0;
                             seriesDetailFragment.setSeries(String.valueOf(seriesList.get(seriesPosition++).getId()));
                         }
@@ -513,6 +521,7 @@ public class MainActivity extends AppCompatActivity {
                                     // A null list is ignored and leaves the current content in
                                     // place.
                                     if (movies != null) {
+                                        movieList.clear();
                                         if (settings.getHideContent()) {
                                             for (Movie m : movies) {
                                                 String cr = m.getContentRating();
@@ -526,6 +535,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         if (isMovie) {
                                             showFragment(R.id.container, movieDetailFragment, "MovieFragment");
+                                            if (moviePosition >= movieList.size()) moviePosition = 0;
                                             movieDetailFragment.setMovie(String.valueOf(movieList.get(moviePosition).getId()));
                                         }
                                     }
@@ -555,6 +565,7 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void accept(List<Series> series) throws Exception {
                                     if (series != null) {
+                                        seriesList.clear();
                                         if (settings.getHideContent()) {
                                             for (Series s : series) {
                                                 String cr = s.getContentRating();
@@ -568,6 +579,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         if (isSeries) {
                                             showFragment(R.id.container, seriesDetailFragment, "SeriesFragment");
+                                            if (seriesPosition >= seriesList.size()) seriesPosition = 0;
                                             seriesDetailFragment.setSeries(String.valueOf(seriesList.get(seriesPosition).getId()));
                                         }
                                     }

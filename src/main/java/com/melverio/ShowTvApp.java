@@ -1,6 +1,7 @@
 package com.melverio;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.RenderersFactory;
@@ -9,12 +10,23 @@ import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 /**
- * Holds what the players share: the HTTP and general data-source factories and the renderers.
+ * Routes errors that no subscriber takes to the log, and holds what the players share: the HTTP
+ * and general data-source factories and the renderers.
  */
 public class ShowTvApp extends Application {
 
     private HttpDataSource.Factory httpDataSourceFactory;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Errors that no subscriber takes (a list that fails to load) go to the log, so that the
+        // screen's own error toast is what the user sees.
+        RxJavaPlugins.setErrorHandler(error -> Log.e("ShowTvApp", "Unhandled error", error));
+    }
 
     public HttpDataSource.Factory getHttpDataSourceFactory() {
         if (httpDataSourceFactory == null) {

@@ -10,7 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.melverio.channel.ChannelHomeActivity;
 import com.melverio.movie.MovieDetailActivity;
@@ -24,12 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-import io.reactivex.plugins.RxJavaPlugins;
 import server.StubServer;
 
 /**
@@ -49,19 +56,34 @@ public class HomeTest extends AppTestCase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /**
+     * The movies featured in turn, from the one shown now: each, once loaded, hands over to the
+     * next one 10 s later.
+     */
+    private static List<String> featured(MainActivity home, int count) {
+        List<String> featured = new ArrayList<>();
+        while (true) {
+            // a featured movie is shown once its next step is pending
+            waitFor(() -> home.handlerMovies.hasMessagesOrCallbacks());
+            String title = ((TextView) home.findViewById(R.id.title)).getText().toString();
+            if (featured.isEmpty() || !featured.get(featured.size() - 1).equals(title)) featured.add(title);
+            if (featured.size() == count) return featured;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+    }
+
     @Test
     public void moviesTabFeaturesVisibleMoviesInTurn() {
-        repo.setHideContent(true);
+        // On a TV the movies tab takes focus at start, so its list loads twice
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         MainActivity home = startHome();
-        // "Night Shift", first in the list, is rated R and hidden
-        waitFor(() -> shows(home, "The Long Road"));
-        assertFalse(shows(home, "Night Shift"));
-        // Each featured movie, once loaded, hands over to the next one 10 s later
-        waitFor(() -> {
-            if (shows(home, "Summer House")) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            return false;
-        });
+        assertEquals(Arrays.asList("Night Shift", "The Long Road", "Summer House"), featured(home, 3));
+        home.findViewById(R.id.settings).requestFocus();
+        waitFor(() -> home.findViewById(R.id.check_parental) != null);
+        home.findViewById(R.id.check_parental).performClick();
+        home.findViewById(R.id.movies_tab).requestFocus();
+        // "Night Shift", rated R, is hidden now, and the three left wrap around
+        assertEquals(Arrays.asList("The Long Road", "Summer House", "The Old Kingdom", "The Long Road"), featured(home, 4));
     }
 
     @Test
@@ -109,20 +131,20 @@ public class HomeTest extends AppTestCase {
         MainActivity home = startHome();
         waitFor(() -> shows(home, "Night Shift"));
         StubServer.stop();
-        RxJavaPlugins.setErrorHandler(error -> { });
         try {
             home.findViewById(R.id.live).performClick();
             String error = home.getString(R.string.message_category_failure);
-            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            // the registration may fail too, with its own toast
+            waitFor(() -> ShadowToast.showedToast(error));
         } finally {
-            RxJavaPlugins.reset();
             StubServer.start();
         }
     }
 
     @Test
     public void settingsTabSavesEachSettingAndRestartsOnLanguage() {
-        MainActivity home = startHome();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
         home.findViewById(R.id.settings).performClick();
         waitFor(() -> home.findViewById(R.id.edit_pin) != null);
         ((EditText) home.findViewById(R.id.edit_pin)).setText("1234");
@@ -132,6 +154,19 @@ public class HomeTest extends AppTestCase {
         assertEquals("1234", repo.getPassword());
         assertTrue(repo.getHideContent());
         assertFalse(repo.getAutoIntro());
+
+        // Unticked on the settings screen, the box shows so on coming back, and stays so after
+        // leaving the tab and returning
+        clickText(home.getWindow().getDecorView(), "\u2699");
+        controller.pause();
+        next(home, SettingsActivity.class).findViewById(R.id.check_parental).performClick();
+        controller.resume();
+        assertFalse(((CheckBox) home.findViewById(R.id.check_parental)).isChecked());
+        home.findViewById(R.id.movies_tab).requestFocus();
+        home.findViewById(R.id.settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CheckBox) home.findViewById(R.id.check_parental)).isChecked());
+        assertFalse(repo.getHideContent());
 
         home.findViewById(R.id.button_arabic).performClick();
         assertEquals("ar", repo.getLanguage());

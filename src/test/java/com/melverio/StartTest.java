@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import io.reactivex.plugins.RxJavaPlugins;
-
 import java.util.Locale;
 
 import server.StubServer;
@@ -58,14 +56,11 @@ public class StartTest extends AppTestCase {
     @Test
     public void unreachableServerShowsTheErrorToast() throws Exception {
         StubServer.stop();
-        // The home screen's movie list has no error handler of its own
-        RxJavaPlugins.setErrorHandler(error -> { });
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             String error = main.getString(R.string.error_unknown);
             waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            RxJavaPlugins.reset();
             StubServer.start();
         }
     }

@@ -25,6 +25,7 @@ public class CategoryListActivity extends Fragment {
     private final List<String> categories = new ArrayList<>();
     private List<String> serverCategories;
     private ArrayAdapter<String> adapter;
+    private boolean loadFailed;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,6 +33,7 @@ public class CategoryListActivity extends Fragment {
         adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_dropdown_tag_item, categories);
         listView.setAdapter(adapter);
         showCategories();
+        showError();
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent(getActivity(), ChannelHomeActivity.class);
             intent.putExtra("category_id", categories.get(position));
@@ -57,7 +59,17 @@ public class CategoryListActivity extends Fragment {
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * May come before the fragment is shown; the error shows once it is.
+     */
     public void handleError(Throwable throwable) {
+        loadFailed = true;
+        showError();
+    }
+
+    private void showError() {
+        if (!loadFailed || getActivity() == null) return;
+        loadFailed = false;
         Toast.makeText(getActivity(), R.string.message_category_failure, Toast.LENGTH_SHORT).show();
     }
 }

@@ -50,6 +50,8 @@ public class MovieDetailFragment extends Fragment {
     }
 
     public void setMovie(String movieId) {
+        // A newer featured movie replaces one still loading, so a late answer can't show over it
+        if (movieDisposable != null) movieDisposable.dispose();
         movieDisposable = viewModel.getMovie(movieId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setMovie, throwable -> { });

@@ -32,6 +32,9 @@ public class SettingsFragment extends Fragment {
     }
 
     private final SettingsActionListener listener;
+    private SettingsViewModel settings;
+    private CheckBox parental;
+    private CheckBox autoIntro;
 
     public SettingsFragment(SettingsActionListener listener) {
         this.listener = listener;
@@ -40,7 +43,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        SettingsViewModel settings = new SettingsViewModel(getActivity());
+        settings = new SettingsViewModel(getActivity());
 
         EditText pin = view.findViewById(R.id.edit_pin);
         view.findViewById(R.id.button_save_pin).setOnClickListener(v -> {
@@ -52,18 +55,17 @@ public class SettingsFragment extends Fragment {
             listener.onSavePinClick(newPin);
         });
 
-        CheckBox parental = view.findViewById(R.id.check_parental);
-        parental.setChecked(settings.getHideContent());
-        parental.setOnCheckedChangeListener((button, checked) -> {
-            settings.setHideContent(checked);
-            listener.onSaveParentalClick(checked);
+        // Only a click saves a box: the boxes' restored state changes them without one
+        parental = view.findViewById(R.id.check_parental);
+        parental.setOnClickListener(v -> {
+            settings.setHideContent(parental.isChecked());
+            listener.onSaveParentalClick(parental.isChecked());
         });
 
-        CheckBox autoIntro = view.findViewById(R.id.check_auto_intro);
-        autoIntro.setChecked(settings.getAutoIntro());
-        autoIntro.setOnCheckedChangeListener((button, checked) -> {
-            settings.setAutoIntro(checked);
-            listener.onAutoIntroSaveClick(checked);
+        autoIntro = view.findViewById(R.id.check_auto_intro);
+        autoIntro.setOnClickListener(v -> {
+            settings.setAutoIntro(autoIntro.isChecked());
+            listener.onAutoIntroSaveClick(autoIntro.isChecked());
         });
 
         view.findViewById(R.id.button_clear_cache).setOnClickListener(v -> {
@@ -75,6 +77,14 @@ public class SettingsFragment extends Fragment {
         view.findViewById(R.id.button_english).setOnClickListener(v -> saveLanguage(settings, "en"));
         view.findViewById(R.id.button_arabic).setOnClickListener(v -> saveLanguage(settings, "ar"));
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // After the view's restored state, and again on coming back from another settings screen
+        parental.setChecked(settings.getHideContent());
+        autoIntro.setChecked(settings.getAutoIntro());
     }
 
     private void saveLanguage(SettingsViewModel settings, String language) {
