@@ -132,15 +132,20 @@ public class AppRepository {
 
     public List<Movie> getMoviesViewed() { return query(Movie.class, MOVIE, " AND recently_viewed = 1"); }
 
-    public void favoriteMovie(Movie movie) {
-        movie.setIsFavorite(true);
-        updateMovie(movie);
+    /**
+     * Sets the item's favourite flag and the stored row's, which keeps everything else it holds
+     * (a screen's copy may be older); an item not stored yet is stored with the flag.
+     */
+    private <T extends Video> void setFavorite(Class<T> type, String kind, T item, boolean favorite) {
+        item.setIsFavorite(favorite);
+        T stored = find(type, kind, item.getId());
+        if (stored != null) stored.setIsFavorite(favorite);
+        save(kind, item.getId(), stored != null ? stored : item);
     }
 
-    public void unfavoriteMovie(Movie movie) {
-        movie.setIsFavorite(false);
-        updateMovie(movie);
-    }
+    public void favoriteMovie(Movie movie) { setFavorite(Movie.class, MOVIE, movie, true); }
+
+    public void unfavoriteMovie(Movie movie) { setFavorite(Movie.class, MOVIE, movie, false); }
 
     /**
      * Stores the movie's progress and marks it as viewed now.
@@ -165,15 +170,9 @@ public class AppRepository {
 
     public List<Series> getSeriesViewed() { return query(Series.class, SERIES, " AND recently_viewed = 1"); }
 
-    public void favoriteSeries(Series series) {
-        series.setIsFavorite(true);
-        updateSeries(series);
-    }
+    public void favoriteSeries(Series series) { setFavorite(Series.class, SERIES, series, true); }
 
-    public void unfavoriteSeries(Series series) {
-        series.setIsFavorite(false);
-        updateSeries(series);
-    }
+    public void unfavoriteSeries(Series series) { setFavorite(Series.class, SERIES, series, false); }
 
     public void insertEpisode(Episode episode) { save(EPISODE, episode.getId(), episode); }
 

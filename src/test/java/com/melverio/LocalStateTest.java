@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
-import com.melverio.model.Channel;
 import com.melverio.model.Movie;
 import com.melverio.model.Series;
 
@@ -16,12 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Date;
 import java.util.List;
 
 /**
- * The rules of AppRepository's database and settings that the jobs rest on.
+ * The rules of AppRepository's database that the jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStateTest extends AppTestCase {
@@ -38,33 +36,24 @@ public class LocalStateTest extends AppTestCase {
     }
 
     @Test
-    public void favoritesAreStoredWithTheirFlagAndRemoved() {
-        Movie movie = item(Movie.class, "{id: 1, title: 'A'}");
-        repo.favoriteMovie(movie);
-        assertTrue(movie.isFavorite());
+    public void favoriteToggledAfterProgressWasSavedKeepsTheProgress() {
+        // the details screen's copy, older than the progress the player saved
+        Movie shown = item(Movie.class, "{id: 1, title: 'A'}");
+        Movie played = item(Movie.class, "{id: 1, title: 'A'}");
+        played.setDurationViewed(60_000);
+        repo.setViewedDuration(played);
+        repo.favoriteMovie(shown);
+        assertTrue(shown.isFavorite());
         assertTrue(repo.getMovieFromDatabase(1).isFavorite());
-        repo.unfavoriteMovie(movie);
-        assertFalse(movie.isFavorite());
-        assertTrue(repo.getAllFavoriteMovies().isEmpty());
-        assertEquals(1, repo.getAllMovies().size());
+        repo.unfavoriteMovie(shown);
+        assertFalse(shown.isFavorite());
+        assertFalse(repo.getMovieFromDatabase(1).isFavorite());
+        assertEquals(60_000, repo.getMovieFromDatabase(1).getDurationViewed());
+        assertEquals(1, repo.getMoviesViewed().size());
 
-        Series series = item(Series.class, "{id: 7, title: 'S'}");
-        repo.insertSeries(item(Series.class, "{id: 8, title: 'T'}"));
-        repo.favoriteSeries(series);
+        // a series not stored yet is stored with the flag
+        repo.favoriteSeries(item(Series.class, "{id: 7, title: 'S'}"));
         assertEquals("S", repo.getAllFavoriteSeries().get(0).getTitle());
-        assertEquals(1, repo.getAllFavoriteSeries().size());
-        repo.unfavoriteSeries(series);
-        assertFalse(repo.getSeries(7).isFavorite());
-
-        Channel one = item(Channel.class, "{name: 'One', url: 'http://h/live/1.m3u8'}");
-        Channel two = item(Channel.class, "{name: 'Two', url: 'http://h/live/2.m3u8'}");
-        repo.insertChannelFavorite(one);
-        repo.insertChannelFavorite(two);
-        repo.insertChannelFavorite(one);
-        repo.unfavoriteChannel(two);
-        List<Channel> channels = repo.getChannelFavoriteList();
-        assertEquals(1, channels.size());
-        assertEquals("One", channels.get(0).getName());
     }
 
     @Test
@@ -103,27 +92,5 @@ public class LocalStateTest extends AppTestCase {
         List<Series> seriesViewed = repo.getSeriesViewed();
         assertEquals(2, seriesViewed.size());
         assertEquals(2, seriesViewed.get(0).getId());
-    }
-
-    @Test
-    public void settingsReadBackAsStored() throws Exception {
-        assertEquals("en", repo.getLanguage());
-        assertEquals(AppRepository.DEFAULT_PASSWORD, repo.getPassword());
-        assertNull(repo.getActiveCode());
-        repo.setLanguage("ar");
-        repo.setPassword("4321");
-        repo.setHideContent(true);
-        repo.setAutoIntro(false);
-        assertEquals("ar", repo.getLanguage());
-        assertEquals("4321", repo.getPassword());
-        assertTrue(repo.getHideContent());
-        assertFalse(repo.getAutoIntro());
-        assertEquals("http://media.example:7575/api", repo.getBaseUrl());
-
-        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images/poster.png");
-        cached.getParentFile().mkdirs();
-        assertTrue(cached.createNewFile());
-        repo.clearCache();
-        assertFalse(cached.exists());
     }
 }

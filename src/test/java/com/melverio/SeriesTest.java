@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.leanback.app.BrowseFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -119,7 +121,10 @@ public class SeriesTest extends AppTestCase {
         viewed.setLastEvent(new Date());
         repo.updateSeries(viewed);
 
-        SeriesGridActivity activity = Robolectric.buildActivity(SeriesGridActivity.class).setup().get();
+        // On a TV, the headers and the search orb show on first open
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        ActivityController<SeriesGridActivity> controller = Robolectric.buildActivity(SeriesGridActivity.class).setup();
+        SeriesGridActivity activity = controller.get();
         BrowseFragment browse = (BrowseFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         String[][] pages = {
                 {"Laugh Track", "City Detectives", "Harbour Lights"},   // recently added, newest first
@@ -129,6 +134,11 @@ public class SeriesTest extends AppTestCase {
                 {"Harbour Lights"},                                   // Drama
         };
         waitFor(() -> browse.getAdapter().size() == 6);
+        int[] orb = new int[2];
+        waitFor(() -> {
+            browse.getTitleView().findViewById(androidx.leanback.R.id.title_orb).getLocationOnScreen(orb);
+            return orb[0] >= 0;
+        });
         for (int page = 0; page < pages.length; page++) {
             browse.setSelectedPosition(page);
             String[] titles = pages[page];
@@ -139,6 +149,14 @@ public class SeriesTest extends AppTestCase {
         assertEquals("1", shadowOf(activity).getNextStartedActivity().getStringExtra("series_id"));
         browse.getTitleView().findViewById(androidx.leanback.R.id.title_orb).performClick();
         assertEquals(SeriesSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Unfavourited in its details, a series leaves the Favorites page on coming back
+        browse.setSelectedPosition(2);
+        waitFor(() -> visibleTexts(browse.getView()).contains("City Detectives"));
+        controller.pause();
+        repo.unfavoriteSeries(repo.getSeries(2));
+        controller.resume();
+        waitFor(() -> !visibleTexts(browse.getView()).contains("City Detectives"));
     }
 
     @Test

@@ -324,6 +324,7 @@ public class SeriesDetailActivity extends AppCompatActivity
         if (storedSeries == null) {
             viewModel.insert(series);
         } else if (storedSeries.isFavorite()) {
+            series.setIsFavorite(true);
             favoriteButton.setImageResource(R.drawable.ic_fav_filled);
         }
 

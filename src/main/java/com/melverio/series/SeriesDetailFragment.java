@@ -162,6 +162,7 @@ public class SeriesDetailFragment extends Fragment  {
                 viewModel.insert(series);
                 favoriteButton.setImageResource(R.drawable.ic_fav);
             } else if (storedSeries.isFavorite()) {
+                series.setIsFavorite(true);
                 favoriteButton.setImageResource(R.drawable.ic_fav_filled);
             } else {
                 favoriteButton.setImageResource(R.drawable.ic_fav);

@@ -3,6 +3,7 @@ package com.melverio.series;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.leanback.app.BrowseFragment;
@@ -35,6 +36,8 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
 
     private final SeriesGridFragment.PageFragmentAdapterImpl mainFragmentAdapter = new SeriesGridFragment.PageFragmentAdapterImpl(this);
     private HeaderItem headerItem;
+    private SeriesViewModel viewModel;
+    private ArrayObjectAdapter adapter;
     private Disposable disposable;
 
     public void setHeaderItem(HeaderItem headerItem) {
@@ -52,32 +55,50 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
         VerticalGridPresenter gridPresenter = new VerticalGridPresenter();
         gridPresenter.setNumberOfColumns(4);
         setGridPresenter(gridPresenter);
-        ArrayObjectAdapter adapter = new ArrayObjectAdapter(new SeriesCardPresenter());
+        adapter = new ArrayObjectAdapter(new SeriesCardPresenter());
         setAdapter(adapter);
         setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> openSeries(getActivity(), (Series) item));
 
-        SeriesViewModel viewModel = new SeriesViewModel(getActivity());
+        viewModel = new SeriesViewModel(getActivity());
         long page = headerItem.getId();
-        Single<List<Series>> series;
+        // The stored pages, 0 and 1, load in onResume
+        if (page < 2) return;
+        Single<List<Series>> series = page == 2 ? viewModel.getSeriesList() : viewModel.getCategorySeriesList(String.valueOf(page));
+        disposable = series.observeOn(AndroidSchedulers.mainThread()).subscribe(this::show, throwable -> { });
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The browse screen's entrance, headers and search orb included, waits for this
+        mainFragmentAdapter.getFragmentHost().notifyViewCreated(mainFragmentAdapter);
+    }
+
+    /**
+     * The favourites and recently viewed pages show what is stored each time they show, also on
+     * coming back from a series' details.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        long page = headerItem.getId();
         if (page == 0) {
-            series = Single.just(viewModel.getAllFavoriteSeries());
+            show(viewModel.getAllFavoriteSeries());
         } else if (page == 1) {
-            series = Single.just(viewModel.getSeriesViewed());
-        } else if (page == 2) {
-            series = viewModel.getSeriesList();
-        } else {
-            series = viewModel.getCategorySeriesList(String.valueOf(page));
+            show(viewModel.getSeriesViewed());
         }
-        disposable = series.observeOn(AndroidSchedulers.mainThread()).subscribe(list -> {
-            adapter.addAll(0, list);
-            mainFragmentAdapter.getFragmentHost().notifyDataReady(mainFragmentAdapter);
-        }, throwable -> { });
+    }
+
+    private void show(List<Series> list) {
+        adapter.clear();
+        adapter.addAll(0, list);
+        mainFragmentAdapter.getFragmentHost().notifyDataReady(mainFragmentAdapter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposable.dispose();
+        if (disposable != null) disposable.dispose();
     }
 
     static void openSeries(Context context, Series series) {
