@@ -77,6 +77,10 @@ public class ChannelTest extends AppTestCase {
 
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, list.getVisibility());
+        // after a zap, one click on another channel plays it behind the list
+        clickText(activity.getWindow().getDecorView(), "Sport One");
+        assertEquals(SPORT_ONE, playing(activity));
+        assertEquals(View.VISIBLE, list.getVisibility());
         ((View) findText(activity.getWindow().getDecorView(), "Sport Three").getParent()).performLongClick();
         ChannelHomeActivity favorites = open(activity.getString(R.string.channel_category_favorites));
         waitFor(() -> shows(favorites, "Sport Three"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -90,6 +91,9 @@ public class SeriesTest extends AppTestCase {
     public void episodePlayerPlaysWithSubtitleAndOffersTheNextEpisode() {
         ArrayList<Episode> episodes = new ArrayList<>(repo.getSeasonEpisodeList("1", "11").blockingGet());
         repo.insertEpisode(episodes.get(0));
+        Episode watched = repo.getSeasonEpisodeList("1", "11").blockingGet().get(1);
+        watched.setDurationViewed(300);
+        repo.insertEpisode(watched);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodePlayerActivity.class)
                 .putExtra("episodes", episodes).putExtra("episode_position", 0);
         EpisodePlayerActivity activity = Robolectric.buildActivity(EpisodePlayerActivity.class, intent).setup().get();
@@ -101,15 +105,22 @@ public class SeriesTest extends AppTestCase {
         ListView subtitles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Arabic", subtitles.getItemAtPosition(1));
         assertEquals(1, subtitles.getCheckedItemPosition());
+        subtitles.performItemClick(null, 0, 0);
+        Player withoutSubtitles = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+        // the second-long clip may have ended already, which leaves the new player paused
+        withoutSubtitles.play();
 
         View next = activity.findViewById(R.id.btn_next_eps);
-        waitFor(() -> player.getPlaybackState() == Player.STATE_ENDED);
+        waitFor(() -> withoutSubtitles.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(View.VISIBLE, next.getVisibility());
         assertTrue(repo.getEpisode(111).isEnded());
 
+        // the next episode, partly watched, offers to resume, whatever the subtitle change left
         next.performClick();
-        Player nextPlayer = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
-        waitFor(() -> episodes.get(1).getUrl().equals(playing(nextPlayer)));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && shows(ShadowDialog.getLatestDialog(), activity.getString(R.string.resume)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> episodes.get(1).getUrl().equals(playing(withoutSubtitles)));
         assertEquals(View.GONE, next.getVisibility());
     }
 

@@ -442,9 +442,9 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                         // because only keys 1 to 9 open number mode.
                         if (channelList.size() >= Integer.valueOf(number)) { //go to number given by user
                             releasePlayer();
-                            lastChannel = currentChannel;
                             currentChannelPosition = Integer.valueOf(number) - 1;
                             currentChannel = channelList.get(currentChannelPosition);
+                            lastChannel = currentChannel;
                             playChannel(Uri.parse(currentChannel.getUrl()));
                             showChannelDetails(currentChannel);
                             number = "";
@@ -526,12 +526,12 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (!isBackPressed) {
                     releasePlayer();
-                    lastChannel = currentChannel;
                     if (currentChannelPosition < channelList.size() - 1) {
                         currentChannelPosition += 1;
                     } else
                         currentChannelPosition = 0;
                     currentChannel = channelList.get(currentChannelPosition);
+                    lastChannel = currentChannel;
                     playChannel(Uri.parse(currentChannel.getUrl()));
                     showChannelDetails(currentChannel);
                 } else {
@@ -544,13 +544,13 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (!isBackPressed) {
                     releasePlayer();
-                    lastChannel = currentChannel;
                     if (currentChannelPosition > 0) {
                         currentChannelPosition -= 1;
                     } else {
                         currentChannelPosition = channelList.size() - 1;
                     }
                     currentChannel = channelList.get(currentChannelPosition);
+                    lastChannel = currentChannel;
                     playChannel(Uri.parse(currentChannel.getUrl()));
                     showChannelDetails(currentChannel);
                 } else {
@@ -578,9 +578,9 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                 if (isNumberModeOn) {
                     if (channelList.size() >= Integer.valueOf(number)) { //go to number given by user
                         releasePlayer();
-                        lastChannel = currentChannel;
                         currentChannelPosition = Integer.valueOf(number) - 1;
                         currentChannel = channelList.get(currentChannelPosition);
+                        lastChannel = currentChannel;
                         playChannel(Uri.parse(currentChannel.getUrl()));
                         showChannelDetails(currentChannel);
                         number = "";

@@ -151,6 +151,8 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                     episodeId = episodes.get(episodePosition).getId();
                     episodeUri = Uri.parse(episodeUrl);
                     localEpisode = viewModel.getEpisode(episodeId);
+                    // The next episode starts as any does, not where a subtitle change left this one
+                    clearStartPosition();
 
                     // The view update is fire-and-forget: both the result and any error are
                     // ignored.
