@@ -157,7 +157,7 @@ public class HomeTest extends AppTestCase {
 
         // Unticked on the settings screen, the box shows so on coming back, and stays so after
         // leaving the tab and returning
-        clickText(home.getWindow().getDecorView(), "\u2699");
+        clickText(home.getWindow().getDecorView(), home.getString(R.string.options));
         controller.pause();
         next(home, SettingsActivity.class).findViewById(R.id.check_parental).performClick();
         controller.resume();
@@ -198,7 +198,7 @@ public class HomeTest extends AppTestCase {
         assertEquals(MovieGridActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         clickText(home.getWindow().getDecorView(), home.getString(R.string.all_series));
         assertEquals(SeriesGridActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        clickText(home.getWindow().getDecorView(), "\u2699");
+        clickText(home.getWindow().getDecorView(), home.getString(R.string.options));
         SettingsActivity settings = next(home, SettingsActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(settings, settings.getString(R.string.save_pin)));
