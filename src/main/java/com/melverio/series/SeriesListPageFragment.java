@@ -37,7 +37,6 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
     private final SeriesGridFragment.PageFragmentAdapterImpl mainFragmentAdapter = new SeriesGridFragment.PageFragmentAdapterImpl(this);
     private HeaderItem headerItem;
     private SeriesViewModel viewModel;
-    private ArrayObjectAdapter adapter;
     private Disposable disposable;
 
     public void setHeaderItem(HeaderItem headerItem) {
@@ -55,8 +54,7 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
         VerticalGridPresenter gridPresenter = new VerticalGridPresenter();
         gridPresenter.setNumberOfColumns(4);
         setGridPresenter(gridPresenter);
-        adapter = new ArrayObjectAdapter(new SeriesCardPresenter());
-        setAdapter(adapter);
+        setAdapter(new ArrayObjectAdapter(new SeriesCardPresenter()));
         setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> openSeries(getActivity(), (Series) item));
 
         viewModel = new SeriesViewModel(getActivity());
@@ -90,6 +88,7 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
     }
 
     private void show(List<Series> list) {
+        ArrayObjectAdapter adapter = (ArrayObjectAdapter) getAdapter();
         adapter.clear();
         adapter.addAll(0, list);
         mainFragmentAdapter.getFragmentHost().notifyDataReady(mainFragmentAdapter);
