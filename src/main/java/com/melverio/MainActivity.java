@@ -92,6 +92,16 @@ public class MainActivity extends AppCompatActivity {
 
     private SettingsViewModel settings;
 
+    /**
+     * A movie or series list that fails to load is reported as a failed registration is.
+     */
+    private final Consumer<Throwable> showLoadError = new Consumer<Throwable>() {
+        @Override
+        public void accept(Throwable throwable) throws Exception {
+            Toast.makeText(MainActivity.this, R.string.error_unknown, Toast.LENGTH_SHORT).show();
+        }
+    };
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -142,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                    });
+                    }, showLoadError);
         } else if (isSeries) {
             ctvFav.setChecked(false);
             ctvMovie.setChecked(false);
@@ -182,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                    });
+                    }, showLoadError);
         }
     }
 
@@ -540,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                            });
+                            }, showLoadError);
                 }
             }
         });
@@ -584,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                            });
+                            }, showLoadError);
                 }
             }
         });

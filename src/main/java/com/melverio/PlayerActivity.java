@@ -52,6 +52,7 @@ import com.melverio.util.ResumeDialog;
 import com.melverio.util.ResumeDialogListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -107,6 +108,7 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
     private String subtitleUrl;
     private Movie localMovie;
     private MovieViewModel viewModel;
+    private Disposable subtitleDisposable;
 
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
 
@@ -315,9 +317,9 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
         // are consumed but ignored.
         switch(keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                // isPaused is passed as the new play-when-ready value. isPaused is only set true
+                // Toggles play-when-ready. isPaused can't tell a paused player: it is only set true
                 // by the listener on STATE_ENDED or STATE_IDLE.
-                player.setPlayWhenReady(isPaused);
+                player.setPlayWhenReady(!player.getPlayWhenReady());
                 return true;
             case KeyEvent.KEYCODE_MENU:
                 if (!isPaused) {
@@ -358,7 +360,7 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
-                player.setPlayWhenReady(isPaused);
+                player.setPlayWhenReady(!player.getPlayWhenReady());
 
                 return true;
             default:
@@ -372,7 +374,7 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
         if (movieUrl != null) {
             // The subtitle callbacks load the media source into the player. With no subtitles, or
             // on error, the movie still plays without them.
-            viewModel.getSubtitleList(movieUrl)
+            subtitleDisposable = viewModel.getSubtitleList(movieUrl)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::setSubtitleList,this::handleSubtitleError)
                ;
@@ -451,6 +453,10 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
     @Override
     public void onStop() {
         super.onStop();
+        // The subtitle list that onStart asked for would load into the player released below
+        if (subtitleDisposable != null) {
+            subtitleDisposable.dispose();
+        }
         if (Util.SDK_INT > 23) {
             if (playerView != null) {
                 playerView.onPause();
@@ -595,9 +601,11 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
         @Override
         public void onPlayerError(PlaybackException e) {
             if (isBehindLiveWindow(e)) {
-                // Drops the saved position so the next preparation starts at the default position.
+                // Drops the saved position and prepares again from the default position, the live
+                // edge.
                 clearStartPosition();
-                initializePlayer();
+                player.seekToDefaultPosition();
+                player.prepare();
             } else {
                 playerView.showController();
             }

@@ -23,8 +23,8 @@ public class ShowTvApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Errors that no subscriber takes (a list that fails to load) go to the log, so that the
-        // screen's own error toast is what the user sees.
+        // Errors that no subscriber takes (one that comes after its screen dropped the load) go to
+        // the log instead of ending the app.
         RxJavaPlugins.setErrorHandler(error -> Log.e("ShowTvApp", "Unhandled error", error));
     }
 

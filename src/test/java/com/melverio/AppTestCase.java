@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import server.StubServer;
 
 /**
@@ -31,9 +33,20 @@ public abstract class AppTestCase {
     @Before
     public void startServerAndResetRepository() throws Exception {
         StubServer.start();
+        RxAndroidPlugins.reset();
         Field instance = AppRepository.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * Holds what the network threads hand to the main thread until the returned scheduler's
+     * triggerActions runs it, for the rest of the test.
+     */
+    public static TestScheduler holdMainThreadResults() {
+        TestScheduler held = new TestScheduler();
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> held);
+        return held;
     }
 
     public static void waitFor(BooleanSupplier condition) {

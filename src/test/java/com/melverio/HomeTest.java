@@ -127,15 +127,21 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void liveTabShowsItsErrorWhenCategoriesFail() throws Exception {
+    public void tabsShowTheirErrorsWhenListsFail() throws Exception {
         MainActivity home = startHome();
-        waitFor(() -> shows(home, "Night Shift"));
+        waitFor(() -> shows(home, "Night Shift") && home.registerDisposable.isDisposed());
         StubServer.stop();
         try {
             home.findViewById(R.id.live).performClick();
             String error = home.getString(R.string.message_category_failure);
-            // the registration may fail too, with its own toast
             waitFor(() -> ShadowToast.showedToast(error));
+
+            String unknown = home.getString(R.string.error_unknown);
+            home.findViewById(R.id.series).requestFocus();
+            waitFor(() -> ShadowToast.showedToast(unknown));
+            ShadowToast.reset();
+            home.findViewById(R.id.movies_tab).requestFocus();
+            waitFor(() -> ShadowToast.showedToast(unknown));
         } finally {
             StubServer.start();
         }

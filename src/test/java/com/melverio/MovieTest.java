@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,8 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import io.reactivex.schedulers.TestScheduler;
 
 import server.StubServer;
 
@@ -180,5 +185,40 @@ public class MovieTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(500, playerOf(again).getCurrentPosition());
+
+        // play/pause on the remote pauses, and again plays
+        KeyEvent playPause = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        again.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, playPause);
+        assertFalse(playerOf(again).getPlayWhenReady());
+        again.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, playPause);
+        assertTrue(playerOf(again).getPlayWhenReady());
+    }
+
+    @Test
+    public void playerLeftBeforeItsSubtitlesArriveIgnoresThem() throws Exception {
+        Movie movie = repo.getMovieFromApi("1").blockingGet();
+        repo.insertMovie(movie);
+        TestScheduler mainThread = holdMainThreadResults();
+        player(movie).pause().stop();
+        // the list that comes meanwhile would load into the released player
+        Thread.sleep(300);
+        mainThread.triggerActions();
+        assertEquals(0, ShadowLog.getLogsForTag("ShowTvApp").size());
+    }
+
+    @Test
+    public void detailThatFailsToLoadLeavesItsButtonsInert() throws Exception {
+        StubServer.stop();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailActivity.class).putExtra("movie_id", "1");
+            MovieDetailActivity activity = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
+            waitFor(() -> activity.getString(R.string.message_movie_failure).equals(ShadowToast.getTextOfLatestToast()));
+            activity.findViewById(R.id.button_favorite).performClick();
+            clickText(activity.getWindow().getDecorView(), activity.getString(R.string.trailer));
+            assertNull(repo.getMovieFromDatabase(1));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            StubServer.start();
+        }
     }
 }

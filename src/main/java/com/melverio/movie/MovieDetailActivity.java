@@ -164,6 +164,8 @@ public class MovieDetailActivity extends AppCompatActivity implements
     }
 
     public void playMovie(View view) {
+        // Nothing to play before the movie has loaded, or after it failed to
+        if (movie == null) return;
         // The loaded movie's id replaces the extra; launchMovie passes this value to
         // PlayerActivity.
         movieId = String.valueOf(movie.getId());
@@ -189,6 +191,7 @@ public class MovieDetailActivity extends AppCompatActivity implements
         }
     }
     public void playTrailer(View view) {
+        if (movie == null) return;
         try {
             TrailerActivity.launchActivity(this, movie.getTrailerUrl());
         } catch (IllegalStateException | ActivityNotFoundException exception) {
@@ -197,7 +200,8 @@ public class MovieDetailActivity extends AppCompatActivity implements
     }
 
     public void favoriteMovie(View view) {
-        // Needs setMovie to have run, since it reads movie.
+        // Does nothing until setMovie has run, since it reads movie.
+        if (movie == null) return;
         if (movie.isFavorite()) {
             // Unfavorite
             viewModel.unfavoriteMovie(movie);
@@ -320,7 +324,7 @@ public class MovieDetailActivity extends AppCompatActivity implements
     public void handleMovieError(Throwable throwable) {
         playButton.setVisibility(View.INVISIBLE);
         Toast.makeText(this, R.string.message_movie_failure, Toast.LENGTH_SHORT).show();
-        Log.i(TAG, throwable.getMessage());
+        Log.i(TAG, String.valueOf(throwable.getMessage()));
     }
 
     /**
@@ -444,7 +448,7 @@ public class MovieDetailActivity extends AppCompatActivity implements
 
     private void handleRecommendedError(Throwable throwable) {
         Log.e(TAG, "Recommended movies error occurred");
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
     }
 
     @Override
@@ -471,7 +475,9 @@ public class MovieDetailActivity extends AppCompatActivity implements
         String Url = expandUrl(videoUrl);
         compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         matcher = compiledPattern.matcher(Url);
-        return matcher.group();
+        // Throws IllegalStateException when the expanded url holds no video id either
+        matcher.find();
+        return matcher.group(1);
     }
 
     @Override

@@ -76,6 +76,7 @@ public class MovieDetailFragment extends Fragment {
         favoriteButton = view.findViewById(R.id.button_favorite);
         favoriteButton.setOnClickListener(v -> favorite());
         view.findViewById(R.id.button_play).setOnClickListener(v -> {
+            if (movie == null) return;
             Intent intent = new Intent(getActivity(), MovieDetailActivity.class);
             intent.putExtra("movie_id", String.valueOf(movie.getId()));
             startActivity(intent);
@@ -119,6 +120,7 @@ public class MovieDetailFragment extends Fragment {
     }
 
     private void favorite() {
+        if (movie == null) return;
         if (movie.isFavorite()) {
             viewModel.unfavoriteMovie(movie);
         } else {
