@@ -190,7 +190,8 @@ public class StubServer {
                 if (p[4].equals("cover")) return root.resolve("media/cover.png");
                 if (p.length == 6) return item.getAsJsonArray("seasons");  // season/all
                 JsonObject season = byId(item.getAsJsonArray("seasons"), p[6]);
-                return season == null ? null : season.getAsJsonArray("episodes");
+                if (season == null || p.length == 7) return season;         // season/id/{id}
+                return season.getAsJsonArray("episodes");                  // .../episode/all
             }
             case "category":
                 if (p[3].equals("all")) {

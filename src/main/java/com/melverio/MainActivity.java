@@ -205,7 +205,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments are made anew below with this screen's listeners, so none is
+        // restored from saved state (they have no constructor without arguments to restore with).
+        super.onCreate(null);
         repo = AppRepository.getInstance(this);
         // The locale must be applied before setContentView so the layout inflates with the chosen
         // language's resources.

@@ -148,6 +148,15 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    public void homeRecreatedOnTheSeriesTabOpensAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.series).requestFocus();
+        waitFor(() -> shows(controller.get(), "Laugh Track"));
+        controller.recreate();
+        waitFor(() -> shows(controller.get(), "Night Shift"));
+    }
+
+    @Test
     public void settingsTabSavesEachSettingAndRestartsOnLanguage() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();

@@ -1,6 +1,8 @@
 package com.melverio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,10 +37,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+
+import io.reactivex.schedulers.TestScheduler;
+
+import server.StubServer;
 
 /**
  * Jobs 12 to 15: series details, the episode player, the browse pages and search.
@@ -89,8 +98,8 @@ public class SeriesTest extends AppTestCase {
 
     @Test
     public void episodePlayerPlaysWithSubtitleAndOffersTheNextEpisode() {
+        // the first episode, not stored yet, is stored as it plays
         ArrayList<Episode> episodes = new ArrayList<>(repo.getSeasonEpisodeList("1", "11").blockingGet());
-        repo.insertEpisode(episodes.get(0));
         Episode watched = repo.getSeasonEpisodeList("1", "11").blockingGet().get(1);
         watched.setDurationViewed(300);
         repo.insertEpisode(watched);
@@ -122,6 +131,42 @@ public class SeriesTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> episodes.get(1).getUrl().equals(playing(withoutSubtitles)));
         assertEquals(View.GONE, next.getVisibility());
+
+        // play/pause on the remote pauses, and again plays
+        KeyEvent playPause = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        activity.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, playPause);
+        assertFalse(withoutSubtitles.getPlayWhenReady());
+        activity.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, playPause);
+        assertTrue(withoutSubtitles.getPlayWhenReady());
+    }
+
+    @Test
+    public void episodePlayerLeftBeforeItsSubtitlesArriveIgnoresThem() throws Exception {
+        ArrayList<Episode> episodes = new ArrayList<>(repo.getSeasonEpisodeList("1", "11").blockingGet());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodePlayerActivity.class)
+                .putExtra("episodes", episodes).putExtra("episode_position", 0);
+        TestScheduler mainThread = holdMainThreadResults();
+        Robolectric.buildActivity(EpisodePlayerActivity.class, intent).setup().pause().stop();
+        // the list that comes meanwhile would prepare the released player
+        Thread.sleep(300);
+        mainThread.triggerActions();
+        assertEquals(0, ShadowLog.getLogsForTag("ShowTvApp").size());
+    }
+
+    @Test
+    public void detailThatFailsToLoadLeavesItsButtonsInert() throws Exception {
+        StubServer.stop();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesDetailActivity.class).putExtra("series_id", "1");
+            SeriesDetailActivity activity = Robolectric.buildActivity(SeriesDetailActivity.class, intent).setup().get();
+            waitFor(() -> "Failed to load series".equals(ShadowToast.getTextOfLatestToast()));
+            activity.findViewById(R.id.button_favorite).performClick();
+            activity.findViewById(R.id.button_trailer).performClick();
+            assertNull(repo.getSeries(1));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            StubServer.start();
+        }
     }
 
     @Test
@@ -143,6 +188,7 @@ public class SeriesTest extends AppTestCase {
                 {"City Detectives"},                                  // favourites
                 {"City Detectives"},                                  // Action
                 {"Harbour Lights"},                                   // Drama
+                {"Laugh Track"},                                      // Comedy, whose id is 2
         };
         waitFor(() -> browse.getAdapter().size() == 6);
         int[] orb = new int[2];
@@ -156,8 +202,8 @@ public class SeriesTest extends AppTestCase {
             waitFor(() -> visibleTexts(browse.getView()).containsAll(java.util.Arrays.asList(titles))
                     && visibleTexts(browse.getView()).stream().filter(t -> t.matches("Laugh Track|City Detectives|Harbour Lights")).count() == titles.length);
         }
-        clickText(browse.getView(), "Harbour Lights");
-        assertEquals("1", shadowOf(activity).getNextStartedActivity().getStringExtra("series_id"));
+        clickText(browse.getView(), "Laugh Track");
+        assertEquals("3", shadowOf(activity).getNextStartedActivity().getStringExtra("series_id"));
         browse.getTitleView().findViewById(androidx.leanback.R.id.title_orb).performClick();
         assertEquals(SeriesSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 

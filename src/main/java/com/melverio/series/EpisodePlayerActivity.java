@@ -54,6 +54,7 @@ import com.melverio.util.ResumeDialog;
 import com.melverio.util.ResumeDialogListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.net.CookieHandler;
@@ -87,6 +88,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     private String seriesId;
     private SeriesViewModel viewModel;
     private Episode localEpisode;
+    private Disposable subtitleDisposable;
     private ArrayList<Episode> episodes;
     int episodePosition;
 
@@ -96,6 +98,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     private static final String KEY_POSITION = "position";
     private static final String KEY_EPISODE_ID = "EPISODE.id";
     private static final String KEY_EPISODE_URL = "EPISODE.url";
+    private static final String KEY_EPISODE_POSITION = "EPISODE.position";
 
     private static final CookieManager DEFAULT_COOKIE_MANAGER;
 
@@ -171,7 +174,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                     }
 
                     if (episodeUrl != null) {
-                        viewModel.getSubtitleList(episodeUrl)
+                        subtitleDisposable = viewModel.getSubtitleList(episodeUrl)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
                                         subtitles -> setSubtitleList(subtitles),
@@ -261,6 +264,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
             startPosition = savedInstanceState.getLong(KEY_POSITION);
             episodeId = savedInstanceState.getInt(KEY_EPISODE_ID);
             episodeUrl = savedInstanceState.getString(KEY_EPISODE_URL);
+            episodePosition = savedInstanceState.getInt(KEY_EPISODE_POSITION);
             isPaused = savedInstanceState.getBoolean(KEY_IS_PAUSED);
             episodeUri = Uri.parse(episodeUrl);
             localEpisode = viewModel.getEpisode(episodeId);
@@ -308,6 +312,9 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                 });
         if (localEpisode == null) {
             Log.i(TAG, String.format("localEpisode %s not found", episodeId));
+            // Stored now, as the next episode is, so that its progress can be saved
+            viewModel.insertEpisode(episodes.get(episodePosition));
+            localEpisode = episodes.get(episodePosition);
         }
     }
 
@@ -367,7 +374,8 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                 return true;
             }
             case KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                player.setPlayWhenReady(this.isPaused);
+                // Toggles play-when-ready, as isPaused stays false while a ready player is paused
+                player.setPlayWhenReady(!player.getPlayWhenReady());
                 return true;
             }
             case KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
@@ -397,7 +405,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
         if (episodeUrl != null) {
             // Preparing the media is driven by this result: the list handler or the error handler
             // is what calls prepare.
-            viewModel.getSubtitleList(episodeUrl)
+            subtitleDisposable = viewModel.getSubtitleList(episodeUrl)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             this::setSubtitleList,
@@ -448,6 +456,10 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     @Override
     public void onStop() {
         super.onStop();
+        // A subtitle list still loading would prepare the player released below
+        if (subtitleDisposable != null) {
+            subtitleDisposable.dispose();
+        }
         if (Util.SDK_INT > 23) {
             if (playerView != null) {
                 playerView.onPause();
@@ -502,6 +514,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
         outState.putLong(KEY_POSITION, startPosition);
         outState.putInt(KEY_EPISODE_ID, episodeId);
         outState.putString(KEY_EPISODE_URL, episodeUrl);
+        outState.putInt(KEY_EPISODE_POSITION, episodePosition);
         outState.putBoolean(KEY_IS_PAUSED, isPaused);
     }
 
@@ -684,9 +697,10 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
         public void onPlayerError(@NonNull PlaybackException e) {
             if (isBehindLiveWindow(e)) {
                 // The saved start position is dropped so that playback does not seek back to a
-                // window that is no longer live.
+                // window that is no longer live; it prepares again from the live edge.
                 clearStartPosition();
-                initializePlayer();
+                player.seekToDefaultPosition();
+                player.prepare();
             } else {
                 playerView.showController();
             }

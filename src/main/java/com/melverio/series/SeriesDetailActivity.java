@@ -435,6 +435,8 @@ public class SeriesDetailActivity extends AppCompatActivity
     }
 
     public void favorite(View v) {
+        // Nothing to mark before the series has loaded, or after it failed to
+        if (series == null) return;
         if (series.isFavorite()) {
             viewModel.unfavorite(series);
             series.setIsFavorite(false);
@@ -447,7 +449,12 @@ public class SeriesDetailActivity extends AppCompatActivity
     }
 
     public void playTrailer(View v) {
-        TrailerActivity.launchActivity(this, series.getTrailerUrl());
+        if (series == null) return;
+        try {
+            TrailerActivity.launchActivity(this, series.getTrailerUrl());
+        } catch (IllegalStateException exception) {
+            Toast.makeText(this, R.string.message_youtube_app_failure, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -518,7 +525,7 @@ public class SeriesDetailActivity extends AppCompatActivity
 
     private void handleRecommendedError(Throwable throwable) {
         Log.e(TAG, "Failed to get recommended list");
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
     }
 
     @Override
@@ -539,8 +546,10 @@ public class SeriesDetailActivity extends AppCompatActivity
         if (matcher.find()) {
             return matcher.group(1);
         }
-        // no match attempted on the expanded url, so this throws IllegalStateException
-        return compiledPattern.matcher(expandUrl(videoUrl)).group();
+        // Throws IllegalStateException when the expanded url holds no video id either
+        matcher = compiledPattern.matcher(expandUrl(videoUrl));
+        matcher.find();
+        return matcher.group(1);
     }
 
     @Override

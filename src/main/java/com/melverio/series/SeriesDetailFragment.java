@@ -77,6 +77,8 @@ public class SeriesDetailFragment extends Fragment  {
      * overload.
      */
     public void setSeries(String seriesId) {
+        // A newer featured series replaces one still loading, so a late answer can't show over it
+        if (seriesDisposable != null) seriesDisposable.dispose();
         seriesDisposable = viewModel.getSeries(seriesId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setSeries, this::handleSeriesError);
@@ -115,8 +117,9 @@ public class SeriesDetailFragment extends Fragment  {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the full detail screen, sending the id as a String under the key that
-                // screen reads.
+                // Opens the full detail screen once a series has loaded, sending the id as a
+                // String under the key that screen reads.
+                if (series == null) return;
                 Intent seriesDetailIntent = new Intent(getActivity(), SeriesDetailActivity.class);
                 seriesDetailIntent.putExtra("series_id", String.valueOf(series.getId()));
                 startActivity(seriesDetailIntent);
@@ -212,6 +215,7 @@ public class SeriesDetailFragment extends Fragment  {
     }
 
     public void favorite(View v) {
+        if (series == null) return;
         if (series.isFavorite()) {
             viewModel.unfavorite(series);
             series.setIsFavorite(false);

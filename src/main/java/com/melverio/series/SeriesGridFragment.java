@@ -94,10 +94,11 @@ public class SeriesGridFragment extends BrowseFragment {
 
         this.categoryList = categories;
 
-        // Ids 0 to 2 mark the fixed pages; category headers use the category id.
-        HeaderItem headerItemFavorites = new HeaderItem( 0, getString( R.string.favorites ) );
-        HeaderItem headerItemRecentlyViewed = new HeaderItem( 1, getString( R.string.recently_viewed ) );
-        HeaderItem headerItemRecentlyAdded = new HeaderItem( 2, getString( R.string.recently_added ) );
+        // Ids -3 to -1 mark the fixed pages, clear of the category ids that the category headers
+        // use.
+        HeaderItem headerItemFavorites = new HeaderItem( -3, getString( R.string.favorites ) );
+        HeaderItem headerItemRecentlyViewed = new HeaderItem( -2, getString( R.string.recently_viewed ) );
+        HeaderItem headerItemRecentlyAdded = new HeaderItem( -1, getString( R.string.recently_added ) );
 
         PageRow pageRowFavorites = new PageRow( headerItemFavorites );
         PageRow pageRowRecentlyViewed = new PageRow( headerItemRecentlyViewed );

@@ -29,8 +29,8 @@ import io.reactivex.disposables.Disposable;
 import java.util.List;
 
 /**
- * One page of the series browse screen: header 0 shows the favourites, 1 the recently viewed, 2
- * the recently added, any other the category with that id.
+ * One page of the series browse screen: header -3 shows the favourites, -2 the recently viewed,
+ * -1 the recently added, any other the category with that id.
  */
 public class SeriesListPageFragment extends VerticalGridFragment implements BrowseFragment.MainFragmentAdapterProvider {
 
@@ -59,9 +59,9 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
 
         viewModel = new SeriesViewModel(getActivity());
         long page = headerItem.getId();
-        // The stored pages, 0 and 1, load in onResume
-        if (page < 2) return;
-        Single<List<Series>> series = page == 2 ? viewModel.getSeriesList() : viewModel.getCategorySeriesList(String.valueOf(page));
+        // The stored pages, -3 and -2, load in onResume
+        if (page < -1) return;
+        Single<List<Series>> series = page == -1 ? viewModel.getSeriesList() : viewModel.getCategorySeriesList(String.valueOf(page));
         disposable = series.observeOn(AndroidSchedulers.mainThread()).subscribe(this::show, throwable -> { });
     }
 
@@ -80,9 +80,9 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
     public void onResume() {
         super.onResume();
         long page = headerItem.getId();
-        if (page == 0) {
+        if (page == -3) {
             show(viewModel.getAllFavoriteSeries());
-        } else if (page == 1) {
+        } else if (page == -2) {
             show(viewModel.getSeriesViewed());
         }
     }

@@ -72,7 +72,7 @@ public interface ApiService {
     @GET("/api/series/id/{seriesId}/season/id/{seasonId}")
     Single<Season> getSeriesSeason(@Path("seriesId") String seriesId, @Path("seasonId") String seasonId);
 
-    @GET("/api/series/id/{seriesId}/season/id/{seasonId}")
+    @GET("/api/series/id/{seriesId}/season/id/{seasonId}/episode/all")
     Single<List<Episode>> getSeasonEpisodeList(@Path("seriesId") String seriesId, @Path("seasonId") String seasonId);
 
     /**

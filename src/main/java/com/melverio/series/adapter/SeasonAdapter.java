@@ -79,11 +79,11 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
         holder.seasonNumber.setText( String.format( "%s %s", context.getString( R.string.season ), season.getNumber() ) );
         holder.bindView( season.isSelected() );
 
-        // The listener is told first; handleSelectedSeason then moves the marker and rebinds every
-        // row.
+        // The listener, where one was given, is told first; handleSelectedSeason then moves the
+        // marker and rebinds every row.
         holder.seasonNumber.setOnClickListener( v -> {
 
-            listener.handleSeasonClick( season, position );
+            if ( listener != null ) listener.handleSeasonClick( season, position );
             handleSelectedSeason( position );
         } );
     }
