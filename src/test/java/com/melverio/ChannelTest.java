@@ -20,6 +20,7 @@ import com.melverio.channel.ChannelHomeActivity;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,6 +97,15 @@ public class ChannelTest extends AppTestCase {
         assertEquals("No channel with this number in this category", ShadowToast.getTextOfLatestToast());
         assertEquals(SPORT_ONE, playing(activity));
         press(activity, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(SPORT_TWO, playing(activity));
+
+        // eleven digits name no channel either
+        int[] keys = new int[12];
+        Arrays.fill(keys, KeyEvent.KEYCODE_9);
+        keys[11] = KeyEvent.KEYCODE_ENTER;
+        ShadowToast.reset();
+        press(activity, keys);
+        assertEquals("No channel with this number in this category", ShadowToast.getTextOfLatestToast());
         assertEquals(SPORT_TWO, playing(activity));
     }
 

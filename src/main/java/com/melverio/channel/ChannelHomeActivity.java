@@ -181,6 +181,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             public void onConnect() {
                 // A channel is restarted on reconnect only after one has been chosen.
                 if (currentChannel != null && isDisconnected) {
+                    releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
                     isDisconnected = false;
                 }
@@ -302,7 +303,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
 
     private void handleCategoryError(Throwable error) {
         Log.e(TAG, "Category List error");
-        Log.e(TAG, error.getMessage());
+        Log.e(TAG, String.valueOf(error.getMessage()));
         Toast.makeText(this, R.string.message_category_failure, Toast.LENGTH_SHORT).show();
     }
 
@@ -410,6 +411,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             currentChannelPosition = data.getExtras().getInt(CHANNEL_POSITION, 0);
             currentChannel = frag.getChannelList().get(currentChannelPosition);
+            releasePlayer();
             playChannel(Uri.parse(currentChannel.getUrl()));
         }
     }
@@ -438,9 +440,10 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                 if (!isBackPressed) {
                     if (isNumberModeOn) {
                         // The typed number is 1-based. With 15 channels, "12" plays position 11,
-                        // and "16" shows the not-found toast. A number never starts with 0,
-                        // because only keys 1 to 9 open number mode.
-                        if (channelList.size() >= Integer.valueOf(number)) { //go to number given by user
+                        // and "16" shows the not-found toast, as does any number of ten digits,
+                        // too long to parse. A number never starts with 0, because only keys 1
+                        // to 9 open number mode.
+                        if (number.length() < 10 && channelList.size() >= Integer.valueOf(number)) { //go to number given by user
                             releasePlayer();
                             currentChannelPosition = Integer.valueOf(number) - 1;
                             currentChannel = channelList.get(currentChannelPosition);
@@ -576,7 +579,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             // the list back over the playing channel.
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 if (isNumberModeOn) {
-                    if (channelList.size() >= Integer.valueOf(number)) { //go to number given by user
+                    if (number.length() < 10 && channelList.size() >= Integer.valueOf(number)) { //go to number given by user
                         releasePlayer();
                         currentChannelPosition = Integer.valueOf(number) - 1;
                         currentChannel = channelList.get(currentChannelPosition);
@@ -656,6 +659,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
     @Override
     public void onDestroy() {
         super.onDestroy();
+        disposable.dispose();
     }
 
     private void reloadCategory() {

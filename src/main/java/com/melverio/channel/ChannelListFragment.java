@@ -211,7 +211,7 @@ public class ChannelListFragment extends Fragment
 
     public void handleError(Throwable e){
         Log.i(TAG, "Failed to get channel list");
-        Log.i(TAG, e.getMessage());
+        Log.i(TAG, String.valueOf(e.getMessage()));
         Toast.makeText(getActivity(), R.string.message_channel_failure, Toast.LENGTH_SHORT).show();
     }
 
@@ -230,7 +230,9 @@ public class ChannelListFragment extends Fragment
         // Positions outside the adapter's range are ignored.
         if(getAdapter().getItemCount() > position && position >= 0){
             channelRecycler.smoothScrollToPosition(position);
-            channelRecycler.requestFocus(position);
+            // The row itself takes focus where it is laid out already, else the list does
+            RecyclerView.ViewHolder row = channelRecycler.findViewHolderForAdapterPosition(position);
+            if (row != null) row.itemView.requestFocus(); else channelRecycler.requestFocus();
         }
     }
 
