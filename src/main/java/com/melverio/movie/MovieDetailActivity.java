@@ -369,15 +369,15 @@ public class MovieDetailActivity extends AppCompatActivity implements
     /**
      * Same joining rule as formatTagString, applied to categories.
      */
-    public String formatCategoryString(List<Category> tags) {
+    public String formatCategoryString(List<Category> categories) {
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < tags.size(); i++) {
+        for (int i = 0; i < categories.size(); i++) {
             if(viewModel.getLanguage().equals("ar")) {
-                builder.append(tags.get(i).getNameAr());
+                builder.append(categories.get(i).getNameAr());
             } else {
-                builder.append(tags.get(i).getName());
+                builder.append(categories.get(i).getName());
             }
-            if (i == tags.size() - 1) {
+            if (i == categories.size() - 1) {
                 break;
             }
             builder.append(" | ");

@@ -292,12 +292,12 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     }
 
     private void initializeNeededData() {
-        Intent t = getIntent();
+        Intent intent = getIntent();
         // The intent must carry extras and an "episodes" list containing episode_position, or this
         // throws.
-        subtitleUrl = t.getExtras().getString("movie_subtitle");
-        episodes = t.getParcelableArrayListExtra("episodes");
-        episodePosition = t.getIntExtra("episode_position", 0);
+        subtitleUrl = intent.getExtras().getString("movie_subtitle");
+        episodes = intent.getParcelableArrayListExtra("episodes");
+        episodePosition = intent.getIntExtra("episode_position", 0);
         episodeUrl = episodes.get(episodePosition).getUrl();
         episodeId = episodes.get(episodePosition).getId();
         episodeUri = Uri.parse(episodeUrl);
@@ -559,13 +559,13 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
         return false;
     }
 
-    private MediaSource createTopLevelMediaSource(Subtitle s) {
+    private MediaSource createTopLevelMediaSource(Subtitle subtitle) {
 
         // This is a one-element array. When there is a subtitle, the merged source replaces
         // element 0, so the concatenation always holds exactly one item.
         MediaSource[] mediaSources = {createLeafMediaSource(episodeUri)};
-        if (s != null) {
-            this.subtitleUri = Uri.parse(s.getUrl());
+        if (subtitle != null) {
+            this.subtitleUri = Uri.parse(subtitle.getUrl());
             // The sideloaded subtitle is read as WebVTT and marked as the default text selection.
             MediaItem.SubtitleConfiguration subtitleConfiguration =
                     new MediaItem.SubtitleConfiguration.Builder(subtitleUri)

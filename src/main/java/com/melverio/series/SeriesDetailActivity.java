@@ -355,16 +355,16 @@ public class SeriesDetailActivity extends AppCompatActivity
     /**
      * Same joining rule as formatTagString, applied to categories.
      */
-    public String formatCategoryString(List<Category> tagList){
+    public String formatCategoryString(List<Category> categories){
         StringBuilder result = new StringBuilder();
 
-        for (int i=0; i < tagList.size() ; i++) {
+        for (int i=0; i < categories.size() ; i++) {
             if (viewModel.getLanguage().equals("ar")) {
-                result.append(tagList.get(i).getNameAr());
+                result.append(categories.get(i).getNameAr());
             } else {
-                result.append(tagList.get(i).getName());
+                result.append(categories.get(i).getName());
             }
-            if (i == tagList.size() -1) break;
+            if (i == categories.size() -1) break;
             result.append(" | ");
         }
         return result.toString();
@@ -533,9 +533,9 @@ public class SeriesDetailActivity extends AppCompatActivity
         Series series = (Series) video;
         // Opens a new instance of this screen for the clicked series, with the id sent as a
         // String.
-        Intent seriesActivity = new Intent(this, SeriesDetailActivity.class);
-        seriesActivity.putExtra("series_id", String.valueOf(series.getId()));
-        startActivity(seriesActivity);
+        Intent intent = new Intent(this, SeriesDetailActivity.class);
+        intent.putExtra("series_id", String.valueOf(series.getId()));
+        startActivity(intent);
     }
 
     String getVideoId(String videoUrl) {

@@ -194,16 +194,16 @@ public class SeriesDetailFragment extends Fragment  {
         return result.toString();
     }
 
-    public String formatCategoryString(List<Category> tagList){
+    public String formatCategoryString(List<Category> categories){
         StringBuilder result = new StringBuilder();
 
-        for (int i=0; i < tagList.size() ; i++) {
+        for (int i=0; i < categories.size() ; i++) {
             if (viewModel.getLanguage().equals("ar")) {
-                result.append(tagList.get(i).getNameAr());
+                result.append(categories.get(i).getNameAr());
             } else {
-                result.append(tagList.get(i).getName());
+                result.append(categories.get(i).getName());
             }
-            if (i == tagList.size() -1) break;
+            if (i == categories.size() -1) break;
             result.append(" | ");
         }
         return result.toString();

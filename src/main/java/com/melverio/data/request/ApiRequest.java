@@ -211,16 +211,16 @@ public class ApiRequest {
         return service.getSeasonEpisodeList(seriesId, seasonId);
     }
 
-    public Single<List<Series>> searchSeriesByTitle(String description) {
-        return service.searchSeriesByTitle(description);
+    public Single<List<Series>> searchSeriesByTitle(String title) {
+        return service.searchSeriesByTitle(title);
     }
 
     public Single<List<Series>> searchSeriesByDescription(String description) {
         return service.searchSeriesByDescription(description);
     }
 
-    public Single<List<Series>> searchSeriesByTag(String description) {
-        return service.searchSeriesByTag(description);
+    public Single<List<Series>> searchSeriesByTag(String tag) {
+        return service.searchSeriesByTag(tag);
     }
 
     public Single<UpdateEpisodeResponse> updateEpisodeById(String episodeId) {
@@ -239,8 +239,8 @@ public class ApiRequest {
         return service.saveRegisterInfo(registerModel);
     }
 
-    public Single<List<Movie>> searchMovieByTitle(String description) {
-        return service.searchMovieByTitle(description);
+    public Single<List<Movie>> searchMovieByTitle(String title) {
+        return service.searchMovieByTitle(title);
     }
 
     public Single<List<Movie>> searchMovieByDescription(String description) {
@@ -254,8 +254,8 @@ public class ApiRequest {
         return serviceAuth.getAuthData(mac);
     }
 
-    public Single<List<Movie>> searchMovieByTag(String description) {
-        return service.searchMovieByTag(description);
+    public Single<List<Movie>> searchMovieByTag(String tag) {
+        return service.searchMovieByTag(tag);
     }
 
     public Single<List<Tag>> getTagList() {

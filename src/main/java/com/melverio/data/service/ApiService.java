@@ -86,13 +86,13 @@ public interface ApiService {
     Single<List<Series>> searchSeriesByDescription(@Path("description") String description);
 
     @GET("/api/series/search/tag/{tag}")
-    Single<List<Series>> searchSeriesByTag(@Path("tag") String title);
+    Single<List<Series>> searchSeriesByTag(@Path("tag") String tag);
 
     @PUT("/api/series/episode/{id}/update")
     Single<UpdateEpisodeResponse> updateEpisodeById(@Path("id") String episodeId);
 
     @PUT("/api/movie/{id}/update")
-    Single<UpdateEpisodeResponse> updateMovieById(@Path("id") String episodeId);
+    Single<UpdateEpisodeResponse> updateMovieById(@Path("id") String movieId);
 
 
     /**
@@ -103,16 +103,16 @@ public interface ApiService {
     Single<SavePassword> savePassword(@Body SavePassword savePassword);
 
     @POST("/register")
-    Single<RegisterModel> saveRegisterInfo(@Body RegisterModel savePassword);
+    Single<RegisterModel> saveRegisterInfo(@Body RegisterModel registerModel);
 
     @GET("/api/movie/search/title/{title}")
-    Single<List<Movie>> searchMovieByTitle(@Path("title") String description);
+    Single<List<Movie>> searchMovieByTitle(@Path("title") String title);
 
     @GET("/api/movie/search/description/{description}")
     Single<List<Movie>> searchMovieByDescription(@Path("description") String description);
 
     @GET("/api/movie/search/tag/{tag}")
-    Single<List<Movie>> searchMovieByTag(@Path("tag") String title);
+    Single<List<Movie>> searchMovieByTag(@Path("tag") String tag);
 
     @GET("/api/list/tag")
     Single<List<Tag>> getTagList();

@@ -37,12 +37,12 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
      */
     public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView seasonNumber;
-        public View vISelected;
+        public View isSelectedView;
 
         public ViewHolder( View v ) {
             super( v );
             seasonNumber = (TextView) v.findViewById( R.id.season_number );
-            vISelected = v.findViewById( R.id.is_selected_view );
+            isSelectedView = v.findViewById( R.id.is_selected_view );
         }
 
         public void bindView( boolean isSelected ) {
@@ -50,9 +50,9 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
             // INVISIBLE keeps the marker's space, so labels do not shift when the selection
             // changes.
             if ( isSelected )
-                vISelected.setVisibility( View.VISIBLE );
+                isSelectedView.setVisibility( View.VISIBLE );
             else
-                vISelected.setVisibility( View.INVISIBLE );
+                isSelectedView.setVisibility( View.INVISIBLE );
         }
     }
 
@@ -94,8 +94,8 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
      */
     private void handleSelectedSeason( int position ) {
 
-        for ( Season m : seasonList ) {
-            m.setSelected( false );
+        for ( Season season : seasonList ) {
+            season.setSelected( false );
         }
 
         seasonList.get( position ).setSelected( true );
