@@ -661,7 +661,7 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
         if (subtitle != null) {
             subtitleUri = Uri.parse("http://media.example:7575/api" + subtitle.getUrl());
             MediaItem.SubtitleConfiguration subtitleMediaItem = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
-                    .setRoleFlags(128)
+                    .setRoleFlags(C.ROLE_FLAG_SUBTITLE)
 
                     .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                     .setMimeType(MimeTypes.TEXT_VTT)
