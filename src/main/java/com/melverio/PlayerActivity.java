@@ -310,7 +310,7 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
     @Override
     public boolean onKeyUp(int keyCode,
                            KeyEvent event) {
-        Log.d(TAG, "showtv onKeyUp: " +String.valueOf(keyCode));
+        Log.d(TAG, "showtv onKeyUp: " + keyCode);
 
         player.getCurrentPosition();
         // While isPaused is true, only play/pause and DPAD center have an effect. The other keys

@@ -117,9 +117,8 @@ public class ChannelListFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created here so it exists before onResume subscribes; the host activity is cast the same
-        // way as in onAttach.
-        viewModel = new ChannelViewModel((ChannelHomeActivity) getActivity());
+        // Created here so it exists before onResume subscribes.
+        viewModel = new ChannelViewModel(getActivity());
     }
 
     @Override

@@ -269,7 +269,6 @@ public class MovieDetailActivity extends AppCompatActivity implements
         // "01 H 30 Min", and 90,000,000 ms (25 h) shows "01 H 00 Min".
         int hours = (int) ((movie.getDuration() / (1000 * 60 * 60)) % 24);
         int minutes = (int) ((movie.getDuration() / (1000 * 60)) % 60);
-        int seconds = ((int) movie.getDuration() / 1000) % 60;
         String duration = String.format(Locale.getDefault(), "%02d H %02d Min", hours, minutes);
         movieDuration.setText(duration);
         contentRating.setText(movie.getContentRating());
@@ -472,9 +471,7 @@ public class MovieDetailActivity extends AppCompatActivity implements
         if (matcher.find()) {
             return matcher.group(1);
         }
-        String Url = expandUrl(videoUrl);
-        compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-        matcher = compiledPattern.matcher(Url);
+        matcher = compiledPattern.matcher(expandUrl(videoUrl));
         // Throws IllegalStateException when the expanded url holds no video id either
         matcher.find();
         return matcher.group(1);

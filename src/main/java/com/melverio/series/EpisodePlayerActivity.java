@@ -182,7 +182,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                     }
                     // This is a no-op while a player already exists. The new episode is prepared
                     // by the subtitle callback above (or its error handler), not here.
-                    EpisodePlayerActivity.this.initializePlayer();
+                    initializePlayer();
                     next.setVisibility(View.GONE);
                 }
             }
@@ -217,7 +217,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                 subtitleFragment.setListener(new SubtitleClickListener() {
                     @Override
                     public void handleSubtitleClick(Subtitle subtitle, int pos) {
-                        EpisodePlayerActivity.this.setSelectedSubtitle(pos);
+                        setSelectedSubtitle(pos);
                         // Releasing saves the current window and position through
                         // updateStartPosition, and the new player is then seeked back to them in
                         // playChoosenSubtitle.
@@ -234,11 +234,9 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
         });
 
 
-        CookieHandler cookieHandler = CookieHandler.getDefault();
-        CookieManager defaultCookie = DEFAULT_COOKIE_MANAGER;
         // The process-wide cookie handler is replaced only when it is not already this manager.
-        if (cookieHandler != defaultCookie) {
-            CookieHandler.setDefault(defaultCookie);
+        if (CookieHandler.getDefault() != DEFAULT_COOKIE_MANAGER) {
+            CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER);
         }
 
         playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
@@ -346,7 +344,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     @SuppressLint("NewApi")
     @Override
     public boolean onKeyUp(int keyCode, @NonNull KeyEvent event) {
-        Log.d(TAG, "showtv onKeyUp: " + String.valueOf(keyCode));
+        Log.d(TAG, "showtv onKeyUp: " + keyCode);
         player.getCurrentPosition();
         switch (keyCode) {
             // D-pad up and media-next both map to the five-minute forward jump.

@@ -87,8 +87,7 @@ public class SeriesDetailFragment extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_series_info, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_series_info, container, false);
     }
 
     @Override

@@ -113,8 +113,6 @@ public class SeriesGridFragment extends BrowseFragment {
 
         // Rows are appended to whatever the adapter already holds; nothing is cleared first.
         for ( int i = 0; i < categoryList.size(); i++ ) {
-            HeaderItem headerItem = new HeaderItem( categoryList.get( i ).getId(), categoryList.get( i ).getName() );
-
             // Only "en" shows getName; every other language shows getNameAr.
             HeaderItem headerItemCategory = viewModel.getLanguage().equals( "en" ) ? new HeaderItem( categoryList.get( i ).getId(), categoryList.get( i ).getName() )
                     : new HeaderItem( categoryList.get( i ).getId(), categoryList.get( i ).getNameAr() );
@@ -148,10 +146,9 @@ public class SeriesGridFragment extends BrowseFragment {
 
         @Override
         public Fragment createFragment( Object row ) {
-            Row row1 = (Row) row;
             SeriesListPageFragment seriesListPageFragment = new SeriesListPageFragment();
             // The page fragment learns which page or category it shows only from this header item.
-            seriesListPageFragment.setHeaderItem( row1.getHeaderItem() );
+            seriesListPageFragment.setHeaderItem( ( (Row) row ).getHeaderItem() );
 
             return seriesListPageFragment;
         }

@@ -72,9 +72,6 @@ public class ApiRequest {
             e.printStackTrace();
         }
 
-        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-
         // Endpoint paths all begin with "/", so Retrofit resolves them from the host root, and any
         // path in the base URL resource is dropped.
         retrofit = new Retrofit.Builder().baseUrl(context.getString(R.string.api_link))

@@ -32,7 +32,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         public ViewHolder( View v ) {
             super( v );
             mainView = v;
-            episodeTitle = (TextView) v.findViewById( R.id.episode_title );
+            episodeTitle = v.findViewById( R.id.episode_title );
             pbWatchedDuration = v.findViewById( R.id.pb_watched_duration );
         }
     }
@@ -60,8 +60,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         // Create a new view.
         View v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.row_episode_item, parent, false );
 
-        ViewHolder vh = new ViewHolder( v );
-        return vh;
+        return new ViewHolder( v );
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -102,8 +101,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
             } else {
                 // Percentage truncated toward zero: 1800 viewed of 3600 total gives 50, and 1799
                 // of 3600 gives 49.
-                Integer progress = (int) ( ( ( (double) watchedEpisode.getDurationViewed() / (double) watchedEpisode.getTotalDuration() ) * 100 ) );
-                holder.pbWatchedDuration.setProgress( progress.intValue() );
+                int progress = (int) ( ( (double) watchedEpisode.getDurationViewed() / watchedEpisode.getTotalDuration() ) * 100 );
+                holder.pbWatchedDuration.setProgress( progress );
             }
 
         } else {

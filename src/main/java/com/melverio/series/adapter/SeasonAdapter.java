@@ -41,7 +41,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
 
         public ViewHolder( View v ) {
             super( v );
-            seasonNumber = (TextView) v.findViewById( R.id.season_number );
+            seasonNumber = v.findViewById( R.id.season_number );
             isSelectedView = v.findViewById( R.id.is_selected_view );
         }
 
@@ -64,8 +64,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
         // The context is kept for onBindViewHolder, which needs it to read the season string.
         View v = LayoutInflater.from( context ).inflate( R.layout.row_season_item, parent, false );
 
-        ViewHolder vh = new ViewHolder( v );
-        return vh;
+        return new ViewHolder( v );
     }
 
     // Replace the contents of a view (invoked by the layout manager)
