@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9: the live screen as the live tab opens it, and the remote's rules it rests on.
+ * The live screen as the live tab opens it, and the remote's rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest extends AppTestCase {

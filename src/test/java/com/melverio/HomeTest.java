@@ -40,7 +40,7 @@ import java.util.List;
 import server.StubServer;
 
 /**
- * Jobs 2 to 8: the home screen's tabs, back, and its click handlers, fed from the stand-in.
+ * The home screen's tabs, back, and its click handlers, fed from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestCase {

@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The rules of AppRepository's database that the jobs rest on.
+ * The rules of AppRepository's database that the screens rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStateTest extends AppTestCase {

@@ -44,7 +44,7 @@ import io.reactivex.schedulers.TestScheduler;
 import server.StubServer;
 
 /**
- * Jobs 8 (the movie grid), 10 (movie details) and 11 (the movie player), against the stand-in.
+ * The movie grid, movie details and the movie player, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MovieTest extends AppTestCase {

@@ -49,7 +49,7 @@ import io.reactivex.schedulers.TestScheduler;
 import server.StubServer;
 
 /**
- * Jobs 12 to 15: series details, the episode player, the browse pages and search.
+ * Series details, the episode player, the browse pages and search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesTest extends AppTestCase {

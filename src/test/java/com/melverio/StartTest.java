@@ -21,7 +21,7 @@ import java.util.Locale;
 import server.StubServer;
 
 /**
- * Job 1: the launcher opens the home screen in the stored language, which registers the device.
+ * The launcher opens the home screen in the stored language, which registers the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestCase {
