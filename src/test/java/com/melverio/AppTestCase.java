@@ -25,8 +25,9 @@ import io.reactivex.schedulers.TestScheduler;
 import server.StubServer;
 
 /**
- * What the tests share: the server stand-in running, a fresh repository for each test's new
- * application, and waiting for the main thread to get what the network threads deliver.
+ * What the tests share: the server stand-in running (a test may stop it; the next starts it
+ * again), a fresh repository for each test's new application, and waiting for the main thread to
+ * get what the network threads deliver.
  */
 public abstract class AppTestCase {
 

@@ -131,20 +131,16 @@ public class HomeTest extends AppTestCase {
         MainActivity home = startHome();
         waitFor(() -> shows(home, "Night Shift") && home.registerDisposable.isDisposed());
         StubServer.stop();
-        try {
-            home.findViewById(R.id.live).performClick();
-            String error = home.getString(R.string.message_category_failure);
-            waitFor(() -> ShadowToast.showedToast(error));
+        home.findViewById(R.id.live).performClick();
+        String error = home.getString(R.string.message_category_failure);
+        waitFor(() -> ShadowToast.showedToast(error));
 
-            String unknown = home.getString(R.string.error_unknown);
-            home.findViewById(R.id.series).requestFocus();
-            waitFor(() -> ShadowToast.showedToast(unknown));
-            ShadowToast.reset();
-            home.findViewById(R.id.movies_tab).requestFocus();
-            waitFor(() -> ShadowToast.showedToast(unknown));
-        } finally {
-            StubServer.start();
-        }
+        String unknown = home.getString(R.string.error_unknown);
+        home.findViewById(R.id.series).requestFocus();
+        waitFor(() -> ShadowToast.showedToast(unknown));
+        ShadowToast.reset();
+        home.findViewById(R.id.movies_tab).requestFocus();
+        waitFor(() -> ShadowToast.showedToast(unknown));
     }
 
     @Test

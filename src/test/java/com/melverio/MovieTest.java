@@ -209,16 +209,12 @@ public class MovieTest extends AppTestCase {
     @Test
     public void detailThatFailsToLoadLeavesItsButtonsInert() throws Exception {
         StubServer.stop();
-        try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailActivity.class).putExtra("movie_id", "1");
-            MovieDetailActivity activity = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
-            waitFor(() -> activity.getString(R.string.message_movie_failure).equals(ShadowToast.getTextOfLatestToast()));
-            activity.findViewById(R.id.button_favorite).performClick();
-            clickText(activity.getWindow().getDecorView(), activity.getString(R.string.trailer));
-            assertNull(repo.getMovieFromDatabase(1));
-            assertNull(shadowOf(activity).getNextStartedActivity());
-        } finally {
-            StubServer.start();
-        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetailActivity.class).putExtra("movie_id", "1");
+        MovieDetailActivity activity = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
+        waitFor(() -> activity.getString(R.string.message_movie_failure).equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.button_favorite).performClick();
+        clickText(activity.getWindow().getDecorView(), activity.getString(R.string.trailer));
+        assertNull(repo.getMovieFromDatabase(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

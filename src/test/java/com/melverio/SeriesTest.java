@@ -156,17 +156,13 @@ public class SeriesTest extends AppTestCase {
     @Test
     public void detailThatFailsToLoadLeavesItsButtonsInert() throws Exception {
         StubServer.stop();
-        try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesDetailActivity.class).putExtra("series_id", "1");
-            SeriesDetailActivity activity = Robolectric.buildActivity(SeriesDetailActivity.class, intent).setup().get();
-            waitFor(() -> "Failed to load series".equals(ShadowToast.getTextOfLatestToast()));
-            activity.findViewById(R.id.button_favorite).performClick();
-            activity.findViewById(R.id.button_trailer).performClick();
-            assertNull(repo.getSeries(1));
-            assertNull(shadowOf(activity).getNextStartedActivity());
-        } finally {
-            StubServer.start();
-        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesDetailActivity.class).putExtra("series_id", "1");
+        SeriesDetailActivity activity = Robolectric.buildActivity(SeriesDetailActivity.class, intent).setup().get();
+        waitFor(() -> "Failed to load series".equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.button_favorite).performClick();
+        activity.findViewById(R.id.button_trailer).performClick();
+        assertNull(repo.getSeries(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -56,12 +56,8 @@ public class StartTest extends AppTestCase {
     @Test
     public void unreachableServerShowsTheErrorToast() throws Exception {
         StubServer.stop();
-        try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            String error = main.getString(R.string.error_unknown);
-            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            StubServer.start();
-        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String error = main.getString(R.string.error_unknown);
+        waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
