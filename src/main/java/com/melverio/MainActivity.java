@@ -93,9 +93,9 @@ public class MainActivity extends AppCompatActivity {
     private SettingsViewModel settings;
 
     /**
-     * A movie or series list that fails to load is reported as a failed registration is.
+     * A failed registration, or a movie or series list that fails to load, shows error_unknown.
      */
-    private final Consumer<Throwable> showLoadError = new Consumer<Throwable>() {
+    private final Consumer<Throwable> showUnknownError = new Consumer<Throwable>() {
         @Override
         public void accept(Throwable throwable) throws Exception {
             Toast.makeText(MainActivity.this, R.string.error_unknown, Toast.LENGTH_SHORT).show();
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                    }, showLoadError);
+                    }, showUnknownError);
         } else if (isSeries) {
             ctvFav.setChecked(false);
             ctvMovie.setChecked(false);
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                    }, showLoadError);
+                    }, showUnknownError);
         }
     }
 
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                            }, showLoadError);
+                            }, showUnknownError);
                 }
             }
         });
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                            }, showLoadError);
+                            }, showUnknownError);
                 }
             }
         });
@@ -623,12 +623,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void accept(RegisterModel r) throws Exception {
                     }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) throws Exception {
-                        Toast.makeText(MainActivity.this, R.string.error_unknown, Toast.LENGTH_SHORT).show();
-                    }
-                });
+                }, showUnknownError);
 
     }
 
