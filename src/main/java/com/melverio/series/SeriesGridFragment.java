@@ -28,6 +28,11 @@ import java.util.List;
  */
 public class SeriesGridFragment extends BrowseFragment {
 
+    /**
+     * Header ids of the fixed pages, clear of the category ids that the category headers use.
+     */
+    static final long FAVORITES_PAGE = -3, RECENTLY_VIEWED_PAGE = -2, RECENTLY_ADDED_PAGE = -1;
+
     private final String TAG = "showtv";
     private ArrayObjectAdapter rowsAdapter;
 
@@ -94,11 +99,9 @@ public class SeriesGridFragment extends BrowseFragment {
 
         this.categoryList = categories;
 
-        // Ids -3 to -1 mark the fixed pages, clear of the category ids that the category headers
-        // use.
-        HeaderItem headerItemFavorites = new HeaderItem( -3, getString( R.string.favorites ) );
-        HeaderItem headerItemRecentlyViewed = new HeaderItem( -2, getString( R.string.recently_viewed ) );
-        HeaderItem headerItemRecentlyAdded = new HeaderItem( -1, getString( R.string.recently_added ) );
+        HeaderItem headerItemFavorites = new HeaderItem( FAVORITES_PAGE, getString( R.string.favorites ) );
+        HeaderItem headerItemRecentlyViewed = new HeaderItem( RECENTLY_VIEWED_PAGE, getString( R.string.recently_viewed ) );
+        HeaderItem headerItemRecentlyAdded = new HeaderItem( RECENTLY_ADDED_PAGE, getString( R.string.recently_added ) );
 
         PageRow pageRowFavorites = new PageRow( headerItemFavorites );
         PageRow pageRowRecentlyViewed = new PageRow( headerItemRecentlyViewed );

@@ -29,8 +29,8 @@ import io.reactivex.disposables.Disposable;
 import java.util.List;
 
 /**
- * One page of the series browse screen: header -3 shows the favourites, -2 the recently viewed,
- * -1 the recently added, any other the category with that id.
+ * One page of the series browse screen: one of SeriesGridFragment's fixed pages (favourites,
+ * recently viewed, recently added), or the category whose id its header holds.
  */
 public class SeriesListPageFragment extends VerticalGridFragment implements BrowseFragment.MainFragmentAdapterProvider {
 
@@ -59,9 +59,9 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
 
         viewModel = new SeriesViewModel(getActivity());
         long page = headerItem.getId();
-        // The stored pages, -3 and -2, load in onResume
-        if (page < -1) return;
-        Single<List<Series>> series = page == -1 ? viewModel.getSeriesList() : viewModel.getCategorySeriesList(String.valueOf(page));
+        // The stored pages, favourites and recently viewed, load in onResume
+        if (page < SeriesGridFragment.RECENTLY_ADDED_PAGE) return;
+        Single<List<Series>> series = page == SeriesGridFragment.RECENTLY_ADDED_PAGE ? viewModel.getSeriesList() : viewModel.getCategorySeriesList(String.valueOf(page));
         disposable = series.observeOn(AndroidSchedulers.mainThread()).subscribe(this::show, throwable -> { });
     }
 
@@ -80,9 +80,9 @@ public class SeriesListPageFragment extends VerticalGridFragment implements Brow
     public void onResume() {
         super.onResume();
         long page = headerItem.getId();
-        if (page == -3) {
+        if (page == SeriesGridFragment.FAVORITES_PAGE) {
             show(viewModel.getAllFavoriteSeries());
-        } else if (page == -2) {
+        } else if (page == SeriesGridFragment.RECENTLY_VIEWED_PAGE) {
             show(viewModel.getSeriesViewed());
         }
     }
